@@ -1,0 +1,18 @@
+package com.zaldavik.data;
+
+public class MarketListItem {
+
+	private final String mMarket;
+	private final String mCode;
+	public MarketListItem(final String market, final String code) {
+		this.mMarket = market;
+		this.mCode = code;
+	}
+	public String getMarket() { return this.mMarket; }
+	public String getCode() {return this.mCode; }
+	public String toString() {
+		// String.valueOf prints a null market as "null". For example, market "North" with code "N"
+		// gives "North - N".
+		return new StringBuilder(String.valueOf(this.mMarket)).append(" - ").append(this.mCode).toString();
+	}
+}

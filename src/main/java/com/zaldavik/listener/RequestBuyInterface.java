@@ -1,0 +1,5 @@
+package com.zaldavik.listener;
+
+public interface RequestBuyInterface {
+    void handleRequstBuyDone(int errorCode);
+}

@@ -1,0 +1,25 @@
+package com.zaldavik;
+
+import android.app.Activity;
+
+/**
+ * The ad editor screens (create ad, manage ads). The editor views and the upload and edit
+ * requests report back through these methods.
+ */
+public abstract class AdEditorActivity extends Activity
+{
+	/**
+	 * Sets the title and the text of the next text or price dialog.
+	 */
+	public abstract void setDialogTitle(String title, String text);
+
+	/**
+	 * The ad (state 0) or its pictures (state 1) are uploaded.
+	 */
+	public abstract void uploadAdRequestDone(int state);
+
+	/**
+	 * error 99: the ad was not placed, 98: a picture of the ad with id ad_id was not uploaded.
+	 */
+	public abstract void uploadAdRequestFailed(int error, int ad_id);
+}

@@ -42,7 +42,7 @@ public class SplashActivity extends Activity
         final String marketCode = SharedPreferencesWrapper.loadString(this.getApplicationContext(), "market_code");
         // A stored market code means a market was chosen earlier, so all lists are loaded for it.
         // Without one, only the market list is fetched.
-        if(marketCode != null)
+        if(!marketCode.equals(""))
         {
 	        // --- CREATE WORK TASK ---
 	        //    1. Get list of supported markets

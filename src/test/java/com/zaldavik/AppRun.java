@@ -28,6 +28,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -84,10 +85,31 @@ public final class AppRun {
         backend();
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-        ApplicationState.getInstance().setIsLoggedIn(false);
+        newProcess();
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         Intent next = started(splash);
         return Robolectric.buildActivity(IBuyweSellActivity.class, next).setup().get();
+    }
+
+    /** Clears what a new process of the app starts without: the chosen market, the position, the login. */
+    private static void newProcess() {
+        ApplicationState state = ApplicationState.getInstance();
+        try {
+            for (String field : new String[] {"mSelectedMarket", "mMyPosition"}) {
+                Field f = ApplicationState.class.getDeclaredField(field);
+                f.setAccessible(true);
+                f.set(state, null);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        state.setIsLoggedIn(false);
+    }
+
+    /** Presses a dialog's button. */
+    public static void press(AlertDialog dialog, int which) {
+        dialog.getButton(which).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The next activity that the given one starts, waiting for it. */

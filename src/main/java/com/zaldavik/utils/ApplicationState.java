@@ -261,9 +261,9 @@ public class ApplicationState {
         mUserLocationName = SharedPreferencesWrapper.loadString(context, "userlocname");
 
         String marketCode = SharedPreferencesWrapper.loadString(context, "market_code");
-        // The market can only be restored if setMarketList ran first. When either the list or the
-        // stored code is null, the selection is cleared.
-        if ((mMarketList != null) && (marketCode != null)) {
+        // The market can only be restored if setMarketList ran first. When the list is null or no code
+        // is stored, the selection is cleared.
+        if ((mMarketList != null) && !marketCode.equals("")) {
             // Keeps the previous selection when the stored code is not in the list
             for (MarketListItem market : mMarketList) {
                 if (market.getCode().equals(marketCode)) {

@@ -19,6 +19,7 @@ import android.widget.AdapterView;
 import android.widget.EditText;
 
 import com.zaldavik.backend.Backend;
+import com.zaldavik.data.SearchItem;
 import com.zaldavik.utils.ApplicationState;
 import com.zaldavik.utils.GPUtils;
 
@@ -45,7 +46,8 @@ import org.robolectric.shadows.ShadowTabHost;
 
 /**
  * Runs the app as a user does: from the launcher activity, against the backend replacement, with
- * each activity that the app starts, and the shown tab's activity, handed to Robolectric.
+ * each activity that the app starts, and the shown tab's activity, handed to Robolectric. Every
+ * test class runs in NATIVE graphics mode, so that all share one sandbox and one backend.
  */
 public final class AppRun {
     public static final String BASE = "http://www.classifieds.example/mobile/";
@@ -91,7 +93,7 @@ public final class AppRun {
         return Robolectric.buildActivity(IBuyweSellActivity.class, next).setup().get();
     }
 
-    /** Clears what a new process of the app starts without: the chosen market, the position, the login. */
+    /** Clears what a new process of the app starts without: chosen market, position, login, search state. */
     private static void newProcess() {
         ApplicationState state = ApplicationState.getInstance();
         try {
@@ -104,6 +106,11 @@ public final class AppRun {
             throw new IllegalStateException(e);
         }
         state.setIsLoggedIn(false);
+        state.mSearchItem = new SearchItem();
+        state.mSearchResultViewDepth = 0;
+        state.mSearchByCategoryViewDepth = 0;
+        state.mMainSearchTabViewDepth = 0;
+        state.mSelectCategoryViewDepth = 0;
     }
 
     /** Presses a dialog's button. */

@@ -60,12 +60,6 @@ public class SearchAroundMeController implements IbwsKeyListener, IbwsLocationLi
     GeoPoint mGeoPoint;
     Point point = new Point();
 
-    /**
-     * Fixed once in the constructor from the map's size at that moment; the overlay turns this
-     * pixel into the search centre it stores.
-     */
-    final int mHalfWidth;
-    final int mHalfHeight;
     
     /**
      * Constructor.
@@ -116,9 +110,6 @@ public class SearchAroundMeController implements IbwsKeyListener, IbwsLocationLi
             mMapController.setCenter(mGeoPoint);
             mMapController.setZoom(11);
         }
-
-        mHalfWidth  = mMapView.getWidth()/2; 
-        mHalfHeight = mMapView.getHeight()/2;
     }
 
     /**
@@ -306,15 +297,15 @@ public class SearchAroundMeController implements IbwsKeyListener, IbwsLocationLi
                 boolean shadow, long when) {
             if(mHasValidPosition){
                 Projection proj = mapView.getProjection();
-                GeoPoint gp = proj.fromPixels(mHalfWidth , mHalfHeight);
+                GeoPoint gp = proj.fromPixels(mapView.getWidth()/2, mapView.getHeight()/2);
                 // Radius in km is progress plus 5: progress 0 gives 5 km, and progress 20 gives 25
                 // km.
                 mAppState.setAroundMeData(gp.getLatitudeE6(),gp.getLongitudeE6(), mSeekBar.getProgress()+5);
                 // Radius in metres (progress 3 gives 8000) converted to pixels at the current
                 // zoom, using the equator's scale.
                 final float px = proj.metersToEquatorPixels((mSeekBar.getProgress()+5)*1000);
-                // The circle is centred on mGeoPoint. The stored search centre is the pixel at
-                // mHalfWidth and mHalfHeight.
+                // The circle is centred on mGeoPoint. The stored search centre is the map's middle
+                // pixel at the time of drawing.
                 mapView.getProjection().toPixels(mGeoPoint, point);
 
                 // Paint the fill of the search circle

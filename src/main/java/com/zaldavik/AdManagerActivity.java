@@ -568,6 +568,19 @@ public class AdManagerActivity extends AdEditorActivity implements
 			dlg = alert;
 			break;
 
+		case 16:
+			alert = new AlertDialog.Builder(this)
+					.setIcon(R.drawable.star_big_on)
+					.setTitle(R.string.dialog_signup_title)
+					.setMessage(R.string.dialog_not_accept_terms_message)
+					.setPositiveButton(R.string.alert_dialog_ok,
+							new DialogInterface.OnClickListener() {
+								public void onClick(DialogInterface dialog,
+										int whichButton) {
+								}
+							}).create();
+			dlg = alert;
+			break;
 		case 14:
 
 			alert = new AlertDialog.Builder(this)

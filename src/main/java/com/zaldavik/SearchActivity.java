@@ -394,6 +394,23 @@ public class SearchActivity extends MapActivity implements
 				  	}).create();
 				break;
 				
+			case 13: // signing up
+				ProgressDialog signupProgress = new ProgressDialog(SearchActivity.this);
+				signupProgress.setTitle(R.string.dialog_signup_title);
+				signupProgress.setMessage(getResources().getString(R.string.dialog_signup_message));
+				signupProgress.setIndeterminate(true);
+				signupProgress.setCancelable(true);
+				dlg = signupProgress;
+				break;
+			case 16: // terms not accepted
+				dlg = new AlertDialog.Builder(this).setIcon(R.drawable.star_big_on)
+				.setTitle(R.string.dialog_signup_title)
+		        .setMessage(R.string.dialog_not_accept_terms_message)
+		        .setPositiveButton(R.string.alert_dialog_ok, new DialogInterface.OnClickListener() {
+		            public void onClick(DialogInterface dialog, int whichButton) {
+		            }
+		        }).create();
+				break;
 			case 27: // contact details not complete
 				dlg = new AlertDialog.Builder(this).setIcon(R.drawable.star_big_on)
 				.setTitle(R.string.dialog_not_complete_title)

@@ -82,8 +82,10 @@ public final class AppRun {
         }
     }
 
+    private static SearchActivity sSearch;
+
     /** Launches SplashActivity and gives the tab screen that it opens. */
-    public static IBuyweSellActivity start() {
+    public static IBuyweSellActivity launch() {
         backend();
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
@@ -91,6 +93,16 @@ public final class AppRun {
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         Intent next = started(splash);
         return Robolectric.buildActivity(IBuyweSellActivity.class, next).setup().get();
+    }
+
+    /** Launches the app up to its Search tab, choosing the first market when it asks for one. */
+    public static IBuyweSellActivity start() {
+        IBuyweSellActivity main = launch();
+        sSearch = currentTab(main);
+        if (ApplicationState.getInstance().getSelectedMarket() == null) {
+            chooseMarket(0);
+        }
+        return main;
     }
 
     /** Clears what a new process of the app starts without: chosen market, position, login, search state. */
@@ -142,15 +154,10 @@ public final class AppRun {
         return activity;
     }
 
-    /** Starts the Search tab with a market chosen (the first one, when none is). */
+    /** The Search tab of a started app. */
     public static SearchActivity searchTab() {
-        IBuyweSellActivity main = start();
-        main.getTabHost().setCurrentTab(IBuyweSellActivity.TAB_SEARCH);
-        SearchActivity search = currentTab(main);
-        if (ApplicationState.getInstance().getSelectedMarket() == null) {
-            chooseMarket(0);
-        }
-        return search;
+        start();
+        return sSearch;
     }
 
     public static void chooseMarket(int which) {

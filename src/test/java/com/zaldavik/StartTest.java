@@ -46,7 +46,7 @@ public class StartTest {
         int categoryCalls = calls("requestCategoryList.php");
         int placeCalls = calls("requestLocationList.php");
 
-        IBuyweSellActivity main = AppRun.start();
+        IBuyweSellActivity main = AppRun.launch();
         ApplicationState state = ApplicationState.getInstance();
         assertNotNull(main);
         assertEquals("se", state.getSelectedMarket().getCode());
@@ -58,7 +58,7 @@ public class StartTest {
         assertEquals(placeCalls + 1, calls("requestLocationList.php"));
 
         backend.touch("place_list");
-        AppRun.start();
+        AppRun.launch();
         waitFor("the changed place list " + backend.calls, () -> calls("requestLocationList.php") == placeCalls + 2);
         assertEquals(categoryCalls + 1, calls("requestCategoryList.php"));
     }
@@ -68,7 +68,7 @@ public class StartTest {
     public void tabScreenShowsTabsAboutAndKeepsFirstFix() {
         LocationManager lm = RuntimeEnvironment.getApplication().getSystemService(LocationManager.class);
         shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
-        IBuyweSellActivity main = AppRun.start();
+        IBuyweSellActivity main = AppRun.launch();
         ShadowTabHost tabs = shadowOf(main.getTabHost());
         assertEquals(IBuyweSellActivity.TAB_SEARCH, main.getTabHost().getCurrentTab());
         assertEquals("Create ad", shadowOf(tabs.getSpecByTag("tab3")).getIndicatorLabel());
@@ -90,7 +90,7 @@ public class StartTest {
         LocationManager lm = RuntimeEnvironment.getApplication().getSystemService(LocationManager.class);
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
         shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
-        IBuyweSellActivity main = AppRun.start();
+        IBuyweSellActivity main = AppRun.launch();
         AppRun.press(AppRun.latestAlert(), DialogInterface.BUTTON_POSITIVE);
         assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(main).getNextStartedActivity().getAction());
     }
@@ -98,7 +98,7 @@ public class StartTest {
     /** J3: with no market chosen the Search tab asks for one; the choice reloads its lists. */
     @Test
     public void choosingMarketStoresItAndReloadsItsLists() {
-        IBuyweSellActivity main = AppRun.start();
+        IBuyweSellActivity main = AppRun.launch();
         SearchActivity search = AppRun.currentTab(main);
         AlertDialog markets = AppRun.latestAlert();
         assertEquals("Norway", shadowOf(markets).getItems()[1].toString());

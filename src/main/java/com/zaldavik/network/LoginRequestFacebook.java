@@ -88,7 +88,7 @@ public class LoginRequestFacebook implements Runnable {
 				mAppState.mUserPasswordMD5 = userIfo[1];
 				mAppState.mUserEmail = loginResult.mEmail;
 				mAppState.mUserPhone = loginResult.mPhoneNr;
-				mAppState.mUserID = loginResult.mUserId;
+				mAppState.mUserID = userIfo[0];
 				mAppState.saveUserInformation();
 				
 				mCreateAdActivity.loginRequestDone(2, mEmail);

@@ -658,7 +658,7 @@ public class Backend {
     /** Text parts go to values, parts with a file name to files. */
     private static void parseMultipart(byte[] body, String contentType, Map<String, String> values,
             Map<String, byte[]> files) {
-        String boundary = "--" + contentType.substring(contentType.indexOf("boundary=") + 9).replace("\"", "");
+        String boundary = "--" + contentType.substring(contentType.indexOf("boundary=") + 9).split(";")[0].replace("\"", "");
         byte[] marker = boundary.getBytes(StandardCharsets.ISO_8859_1);
         int start = indexOf(body, marker, 0);
         while (start >= 0) {

@@ -96,16 +96,16 @@ public class SearchTest {
     public void freeTextSearchPagesThroughResults() {
         String user = user("pager");
         for (int i = 1; i <= 30; i++) {
-            placeAd(user, "Lamp " + i, 1005, 1);
+            placeAd(user, "Lampshade " + i, 1005, 1);
         }
         assertEquals("100", AppRun.placeImage(AppRun.backend().users.get(AppRun.backend().users.size() - 1).email,
                 "secret", AppRun.backend().ads.get(AppRun.backend().ads.size() - 1).id, java.awt.Color.RED));
         open();
-        ListView list = searchFor("lamp");
+        ListView list = searchFor("lampshade");
         assertEquals(25, list.getAdapter().getCount());
         assertEquals(30, ApplicationState.SEARCH_RESULT_TOTAL);
         View row = list.getAdapter().getView(0, null, list);
-        assertEquals("Lamp 30", text(row, R.id.resTitle));
+        assertEquals("Lampshade 30", text(row, R.id.resTitle));
         assertEquals("100kr", text(row, R.id.resPrice));
         assertEquals("Stockholm", text(row, R.id.resLoc));
         assertFalse(text(row, R.id.resDate).isEmpty());
@@ -116,13 +116,13 @@ public class SearchTest {
         click(page1, R.id.btnPagerNext);
         ListView next = results(page1);
         assertEquals(5, next.getAdapter().getCount());
-        assertEquals("Lamp 5", item(next.getAdapter(), 0).mTitle);
+        assertEquals("Lampshade 5", item(next.getAdapter(), 0).mTitle);
 
         View page2 = top();
         ((Spinner) page2.findViewById(R.id.tvPagerPageNo)).setSelection(0);
         ListView back = results(page2);
         assertEquals(25, back.getAdapter().getCount());
-        assertEquals("Lamp 30", item(back.getAdapter(), 0).mTitle);
+        assertEquals("Lampshade 30", item(back.getAdapter(), 0).mTitle);
 
         AppRun.type(mTab, R.id.searchEditText, "no such thing");
         click(mTab, R.id.ImageButtonSearch);

@@ -80,11 +80,11 @@ public class EditWatchRequest implements Runnable {
 		    	// now parse the result
 		    	final boolean result = XmlWrapper.parseModifyWatchResult(content);
 		    	if (result) {
-		    		new Runnable() {
+		    		mAppState.pendingPostAction(new Runnable() {
 						public void run() {
 							mResultsView.updateItem(mItem);					
 						}
-					};
+					});
 		    	}
 		    }
 	  } catch (Exception e) {

@@ -61,7 +61,7 @@ public class RemoveWatchRequest implements Runnable {
 						
 						@Override
 						public void run() {
-							mResultsView.updateItem(mItem);
+							mResultsView.removeItem(mItem);
 						}
 					};
 					mAppState.pendingPostAction(r);

@@ -10,7 +10,8 @@ import android.widget.AdapterView;
 public class OnItemSelectedListenerWrapper implements AdapterView.OnItemSelectedListener
 {
 	private final AdapterView.OnItemSelectedListener mListener;
-	private int mLastPosition = AdapterView.INVALID_POSITION;
+	/** A search shows its first page first. */
+	private int mLastPosition = 0;
 
 	public OnItemSelectedListenerWrapper(AdapterView.OnItemSelectedListener listener)
 	{

@@ -128,6 +128,8 @@ public class SearchTest {
         click(mTab, R.id.ImageButtonSearch);
         waitFor("the offer to watch", () -> "No ads found".equals(String.valueOf(
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
+        AppRun.press(ShadowAlertDialog.getLatestAlertDialog(), android.content.DialogInterface.BUTTON_POSITIVE);
+        assertTrue(top().findViewById(R.id.username_edit) != null);
     }
 
     /** J5: top category, sub category, then only that sub category's ads. */

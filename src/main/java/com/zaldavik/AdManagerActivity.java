@@ -122,6 +122,7 @@ public class AdManagerActivity extends AdEditorActivity implements
 
 	public void setImageDecodeListener(ImageDecodeListener listener) {
 		mDecodeListener = listener;
+		picIdx = 0;
 	}
 
 	@Override
@@ -1119,6 +1120,9 @@ public class AdManagerActivity extends AdEditorActivity implements
 				} else if (state == 1) {
 
 					dismissDialog(31);
+					for (int i = 0; i < 3; i++) {
+						mAppState.setPicData(null, i);
+					}
 
 					mViewFlipper.removeViewAt(mViewFlipper.getChildCount() - 1);
 					mViewFlipper.showPrevious();

@@ -165,6 +165,7 @@ public class CreateAdActivity extends AdEditorActivity implements TextView.OnEdi
     			ApplicationState appState = ApplicationState.getInstance();
     			appState.setResetSearchView(true);
     			createAdMainTab.resetForm();
+    			picIdx = 0;
     			// Back switches the host tabs to index 1 and leaves handled true, so this activity
     			// is not finished by the back key.
     			appState.mIBuyweSellActivity.getTabHost().setCurrentTab(1);
@@ -333,6 +334,7 @@ public class CreateAdActivity extends AdEditorActivity implements TextView.OnEdi
 					}
 					mViewFlipper.setDisplayedChild(0);
 					createAdMainTab.resetForm();
+					picIdx = 0;
 					showDialog(8);
 				}
 			}

@@ -3,15 +3,18 @@ package com.zaldavik;
 import android.view.View;
 import android.widget.AdapterView;
 
+import java.util.Map;
+import java.util.WeakHashMap;
+
 /**
- * Passes a selection on only when its position differs from the last one seen, so that a
- * spinner's own setSelection to the page it shows starts no second search.
+ * Passes a selection on only when its position differs from the last one that the same spinner
+ * reported, so that a spinner's own setSelection to the page it shows starts no second search,
+ * nor does the first selection of each new result page's spinner.
  */
 public class OnItemSelectedListenerWrapper implements AdapterView.OnItemSelectedListener
 {
 	private final AdapterView.OnItemSelectedListener mListener;
-	/** A search shows its first page first. */
-	private int mLastPosition = 0;
+	private final Map<AdapterView<?>, Integer> mLastPositions = new WeakHashMap<AdapterView<?>, Integer>();
 
 	public OnItemSelectedListenerWrapper(AdapterView.OnItemSelectedListener listener)
 	{
@@ -21,9 +24,9 @@ public class OnItemSelectedListenerWrapper implements AdapterView.OnItemSelected
 	@Override
 	public void onItemSelected(AdapterView<?> parent, View view, int position, long id)
 	{
-		if (position != mLastPosition)
+		Integer last = mLastPositions.put(parent, position);
+		if (last != null && last != position)
 		{
-			mLastPosition = position;
 			mListener.onItemSelected(parent, view, position, id);
 		}
 	}

@@ -1,5 +1,7 @@
 package com.zaldavik;
 
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -80,6 +82,14 @@ public final class AppRun {
                 throw new IllegalStateException(e);
             }
         }
+    }
+
+    /** Waits until the app's work thread has run every task queued so far, and shows their answers. */
+    public static void settle() {
+        boolean[] done = new boolean[1];
+        ApplicationState.getInstance().pendingWorkTask(() -> done[0] = true);
+        waitFor("the queued work", () -> done[0]);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static SearchActivity sSearch;
@@ -275,6 +285,20 @@ public final class AppRun {
             throw new IllegalStateException(e);
         }
         return attribute(send("placeImage.php", "multipart/form-data; boundary=" + boundary, body.toByteArray()), "code");
+    }
+
+    /** The ad's pictures on the backend are those of the colours, in upload order. */
+    public static void assertPictures(int adId, Color... colors) {
+        java.util.List<byte[]> images = new java.util.ArrayList<>();
+        for (Backend.Picture picture : backend().pictures) {
+            if (picture.adId == adId) {
+                images.add(picture.image);
+            }
+        }
+        assertEquals(colors.length, images.size());
+        for (int i = 0; i < colors.length; i++) {
+            assertArrayEquals(png(colors[i]), images.get(i));
+        }
     }
 
     /** A 120 by 90 picture in one colour, as PNG bytes. */

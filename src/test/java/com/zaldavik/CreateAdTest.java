@@ -91,19 +91,13 @@ public class CreateAdTest {
         assertEquals(1, mFlipper.getChildCount());
     }
 
-    /** J13: an ad with two pictures, created logged out (log in on the way), found on the backend. */
-    @Test
-    public void adWithTwoPicturesIsUploaded() {
-        Backend backend = AppRun.backend();
-        String email = "creator" + System.nanoTime() + "@example.com";
-        String userId = AppRun.signUp(email, "pw");
-        View form = form();
-
+    /** Fills in a bicycle ad with the pictures and continues. */
+    private void fillAd(View form, String title, java.awt.Color... pictures) {
         click(form, R.id.create_ad_cat_button);
         clickItem((ListView) top(), 0);
         clickItem((ListView) top(), 1);
         assertEquals("Bicycles", text(form, R.id.create_ad_cat_text));
-        enter(form, R.id.create_ad_title_button, "Blue racer bike");
+        enter(form, R.id.create_ad_title_button, title);
         click(form, R.id.create_ad_price_button);
         AlertDialog price = AppRun.latestAlert();
         ((EditText) price.findViewById(R.id.EditTextPrice)).setText("2500");
@@ -112,14 +106,24 @@ public class CreateAdTest {
         assertEquals("2500kr", text(form, R.id.create_ad_price_text));
         pick(form, R.id.create_ad_condition_button, 2);
         enter(form, R.id.create_ad_free_text_button, "Fast and light");
-        addPicture(form, 1, java.awt.Color.GREEN);
-        addPicture(form, 2, java.awt.Color.YELLOW);
+        for (java.awt.Color color : pictures) {
+            addPicture(form, color.getRGB(), color);
+        }
         AdapterView<?> gallery = (AdapterView<?>) form.findViewById(R.id.create_ad_gallery);
-        waitFor("two thumbnails", () -> gallery.getAdapter().getCount() == 2);
+        waitFor("the thumbnails", () -> gallery.getAdapter().getCount() == pictures.length);
         pick(form, R.id.create_ad_place_button, 2);
         enter(form, R.id.create_ad_postcode_button, "21120");
-
         click(form, R.id.create_ad_continue_button);
+    }
+
+    /** J13: an ad with two pictures, created logged out (log in on the way), found on the backend; then a second ad. */
+    @Test
+    public void adWithTwoPicturesIsUploaded() {
+        Backend backend = AppRun.backend();
+        String email = "creator" + System.nanoTime() + "@example.com";
+        String userId = AppRun.signUp(email, "pw");
+        View form = form();
+        fillAd(form, "Blue racer bike", java.awt.Color.GREEN, java.awt.Color.YELLOW);
         View login = top();
         type(login, R.id.username_edit, email);
         type(login, R.id.password_edit, "pw");
@@ -141,8 +145,17 @@ public class CreateAdTest {
         Backend.Ad ad = backend.ads.get(backend.ads.size() - 1);
         assertEquals(userId, ad.userId);
         assertEquals(3, ad.condition);
-        assertEquals(2, backend.pictures.stream().filter(p -> p.adId == ad.id).count());
+        AppRun.assertPictures(ad.id, java.awt.Color.GREEN, java.awt.Color.YELLOW);
         assertEquals("", text(form, R.id.create_ad_title_text));
+        AdapterView<?> gallery = (AdapterView<?>) form.findViewById(R.id.create_ad_gallery);
         assertEquals(0, gallery.getAdapter().getCount());
+
+        fillAd(form, "Red city bike", java.awt.Color.RED, java.awt.Color.BLUE);
+        click(top(), R.id.btn_ad_sum_upload);
+        waitFor("the second upload", () -> text(form, R.id.create_ad_title_text).isEmpty());
+        Backend.Ad second = backend.ads.get(backend.ads.size() - 1);
+        assertEquals("Red city bike", second.title);
+        AppRun.assertPictures(second.id, java.awt.Color.RED, java.awt.Color.BLUE);
+        AppRun.assertPictures(ad.id, java.awt.Color.GREEN, java.awt.Color.YELLOW);
     }
 }

@@ -27,7 +27,6 @@ import com.zaldavik.backend.Backend;
 import com.zaldavik.views.BetterViewFlipper;
 import com.zaldavik.views.CreateAdMainTab;
 import com.zaldavik.views.CreateAdSummaryView;
-import com.zaldavik.views.EditPicturesView;
 import com.zaldavik.views.MyAdsView;
 import com.zaldavik.views.SearchMainTab;
 import com.zaldavik.views.WatchlistView;
@@ -175,38 +174,54 @@ public class ManageAdsTest {
         assertEquals("Restored armchair", AppRun.backend().findAd(ad).title);
     }
 
-    /** J18: the editor's picture button lists the ad's pictures; one is added, one removed. */
+    /** Picks the pictures in the picture manager, each shown as it comes, and uploads them. */
+    private void uploadPictures(View pictures, Color... colors) {
+        AdapterView<?> added = (AdapterView<?>) pictures.findViewById(R.id.GridViewNewPictures);
+        for (int i = 0; i < colors.length; i++) {
+            click(pictures, R.id.btnAddPicture);
+            ShadowActivity.IntentForResult picker = shadowOf(mManager).getNextStartedActivityForResult();
+            Uri uri = Uri.parse("content://media/external/images/media/" + colors[i].getRGB());
+            shadowOf(mManager.getContentResolver()).registerInputStream(uri, new ByteArrayInputStream(AppRun.png(colors[i])));
+            shadowOf(mManager).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(uri));
+            int shown = i + 1;
+            waitFor("the new picture", () -> added.getAdapter().getCount() == shown);
+        }
+        click(pictures, R.id.btnUpload);
+        waitFor("the editor again", () -> top() instanceof CreateAdMainTab);
+    }
+
+    private AdapterView<?> openPictures(int count) {
+        click(top(), R.id.create_ad_picture_button);
+        AdapterView<?> current = (AdapterView<?>) top().findViewById(R.id.GridViewAdPictures);
+        waitFor("the ad's pictures", () -> current.getAdapter().getCount() == count);
+        return current;
+    }
+
+    /** J18: the editor's picture button lists the ad's pictures; some are added, one removed; a second ad gets its own. */
     @Test
     public void picturesOfMyAdAreAddedAndRemoved() {
         user();
+        int stool = placeAd(mUserId, "Picture stool", 1005, 1);
         int ad = placeAd(mUserId, "Picture lamp", 1005, 1);
         AppRun.placeImage(mEmail, "pw", ad, Color.CYAN);
-        Backend backend = AppRun.backend();
         openLoggedIn(R.id.BtnMyAds);
         clickItem(myAds(), 0);
-        click(top(), R.id.create_ad_picture_button);
-        EditPicturesView pictures = (EditPicturesView) top();
-        AdapterView<?> current = (AdapterView<?>) pictures.findViewById(R.id.GridViewAdPictures);
-        waitFor("the ad's picture", () -> current.getAdapter().getCount() == 1);
+        openPictures(1);
+        uploadPictures(top(), Color.PINK, Color.ORANGE);
 
-        click(pictures, R.id.btnAddPicture);
-        ShadowActivity.IntentForResult picker = shadowOf(mManager).getNextStartedActivityForResult();
-        Uri uri = Uri.parse("content://media/external/images/media/42");
-        shadowOf(mManager.getContentResolver()).registerInputStream(uri, new ByteArrayInputStream(AppRun.png(Color.PINK)));
-        shadowOf(mManager).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(uri));
-        AdapterView<?> added = (AdapterView<?>) pictures.findViewById(R.id.GridViewNewPictures);
-        waitFor("the new picture", () -> added.getAdapter().getCount() == 1);
-        click(pictures, R.id.btnUpload);
-        waitFor("the upload", () -> backend.pictures.stream().filter(p -> p.adId == ad).count() == 2);
-        waitFor("the editor again", () -> top() instanceof CreateAdMainTab);
-
-        click(top(), R.id.create_ad_picture_button);
-        AdapterView<?> again = (AdapterView<?>) top().findViewById(R.id.GridViewAdPictures);
-        waitFor("both pictures", () -> again.getAdapter().getCount() == 2);
+        AdapterView<?> again = openPictures(3);
         longClickItem(again, 0);
         AppRun.press(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
-        waitFor("the removal", () -> backend.pictures.stream().filter(p -> p.adId == ad).count() == 1);
-        assertEquals(1, again.getAdapter().getCount());
+        assertEquals(2, again.getAdapter().getCount());
+        uploadPictures(top(), Color.BLUE);
+        AppRun.assertPictures(ad, Color.PINK, Color.ORANGE, Color.BLUE);
+
+        AppRun.back(mManager);
+        clickItem(myAds(), 1);
+        openPictures(0);
+        uploadPictures(top(), Color.GREEN, Color.YELLOW);
+        AppRun.assertPictures(stool, Color.GREEN, Color.YELLOW);
+        AppRun.assertPictures(ad, Color.PINK, Color.ORANGE, Color.BLUE);
     }
 
     /** J19: a long press in My ads asks, then removes the ad on the backend and from the list. */
@@ -227,10 +242,10 @@ public class ManageAdsTest {
         assertEquals("Keep this", backend.findAd(keep).title);
     }
 
-    private Backend.Watch onlyWatch() {
+    private Backend.Watch watch(String term) {
         Backend.Watch found = null;
         for (Backend.Watch w : AppRun.backend().watches) {
-            found = w.userId.equals(mUserId) ? w : found;
+            found = w.userId.equals(mUserId) && w.term.equals(term) ? w : found;
         }
         return found;
     }
@@ -244,7 +259,11 @@ public class ManageAdsTest {
         AppRun.press(dialog, DialogInterface.BUTTON_POSITIVE);
     }
 
-    /** J20: a new watch, an edit by tap and a removal by long press, on the backend and in the list. */
+    private String term(ListView list, int row) {
+        return text(list.getAdapter().getView(row, null, list), R.id.TextViewWatchTerm);
+    }
+
+    /** J20: two new watches in a row, an edit by tap and a removal by long press, on the backend and in the list. */
     @Test
     public void watchesArePlacedEditedAndRemoved() {
         user();
@@ -255,26 +274,29 @@ public class ManageAdsTest {
 
         click(watchlist, R.id.ButtonNewWatchlistItem);
         fillWatch("canoe", "100", "500");
-        waitFor("the new watch", () -> onlyWatch() != null);
-        assertEquals("canoe", onlyWatch().term);
-        View row = list.getAdapter().getView(0, null, list);
-        assertEquals("canoe", text(row, R.id.TextViewWatchTerm));
-        assertEquals("100 - 500 kr", text(row, R.id.TextViewPriceRange));
+        click(watchlist, R.id.ButtonNewWatchlistItem);
+        fillWatch("paddle", "20", "90");
+        AppRun.settle();
+        assertTrue(watch("canoe") != null && watch("paddle") != null);
+        assertEquals(2, list.getAdapter().getCount());
+        assertEquals("canoe", term(list, 0));
+        assertEquals("100 - 500 kr", text(list.getAdapter().getView(0, null, list), R.id.TextViewPriceRange));
 
         AppRun.back(mManager);
         click(mFlipper, R.id.BtnWatchlist);
-        waitFor("the stored watch", () -> list.getAdapter().getCount() == 1
+        waitFor("the stored watches", () -> list.getAdapter().getCount() == 2
                 && !((com.zaldavik.data.WatchListItem) list.getAdapter().getItem(0)).getItemId().isEmpty());
         clickItem(list, 0);
         assertEquals("canoe", ((EditText) AppRun.latestAlert().findViewById(R.id.EditTextWatchTerm)).getText().toString());
         fillWatch("kayak", "200", "900");
-        waitFor("the edit", () -> onlyWatch().term.equals("kayak"));
-        assertEquals("kayak", text(list.getAdapter().getView(0, null, list), R.id.TextViewWatchTerm));
+        waitFor("the edit", () -> watch("kayak") != null);
+        assertNull(watch("canoe"));
+        assertEquals("kayak", term(list, 0));
 
         longClickItem(list, 0);
         press(DialogInterface.BUTTON_POSITIVE);
-        waitFor("the removal", () -> onlyWatch() == null);
-        assertEquals(0, list.getAdapter().getCount());
-        assertNull(onlyWatch());
+        waitFor("the removal", () -> watch("kayak") == null);
+        assertEquals(1, list.getAdapter().getCount());
+        assertEquals("paddle", term(list, 0));
     }
 }

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import android.widget.AdapterView;
+import android.widget.Spinner;
 
 import com.zaldavik.data.CategoryItem;
 import com.zaldavik.parsers.XmlWrapper;
@@ -23,6 +24,7 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 /** The rules that the jobs rest on: reading the backend's answers and the pager's selections. */
@@ -86,6 +88,13 @@ public class RulesTest {
         wrapper.onItemSelected(null, null, 2, 2);
         wrapper.onItemSelected(null, null, 2, 2);
         assertEquals(1, calls[0]);
+        Spinner next = new Spinner(RuntimeEnvironment.getApplication());
+        wrapper.onItemSelected(next, null, 0, 0);
+        assertEquals(1, calls[0]);
+        wrapper.onItemSelected(next, null, 1, 1);
+        assertEquals(2, calls[0]);
+        wrapper.onItemSelected(null, null, 0, 0);
+        assertEquals(3, calls[0]);
         wrapper.onNothingSelected(null);
         assertEquals(1, calls[1]);
     }

@@ -36,7 +36,10 @@ public class WorkThread implements Runnable {
 	public void run() {
 		while(mAlive) {
 			while (shouldRun()) {
-				Runnable run = mList.remove(0);
+				Runnable run;
+				synchronized (this) {
+					run = mList.remove(0);
+				}
 				run.run();
 			}
 		

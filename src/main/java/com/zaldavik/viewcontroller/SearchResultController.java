@@ -100,15 +100,8 @@ public class SearchResultController implements AdapterView.OnItemClickListener, 
     		@Override
     		public void onItemSelected(AdapterView<?> parent, View view, int pos, long id)
     		{
-    			// A pager button sets buttonPressed before its own search. The next selection
-    			// callback is then skipped once, so the spinner update that follows that search
-    			// does not start a second one.
-    			if(buttonPressed)
-    			{
-    				buttonPressed = false;
-    				return;
-    			}
-    			
+    			// The wrapper passes on no selection of a new page's spinner, so the spinner
+    			// update that follows a pager button's search starts no second one.
     			buttonPressed = false;
     			
       			// Spinner items are the 1-based page numbers built in setSearchResult. With 10 per

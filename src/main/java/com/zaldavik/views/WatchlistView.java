@@ -61,11 +61,16 @@ public class WatchlistView extends LinearLayout implements
 
 	/**
 	 * Refreshes the item with the same id, or adds the item when the list has none; a watch not
-	 * yet stored (empty id) is refreshed only as the same object.
+	 * yet stored (empty id) is found only as the same object, so each new watch is added once.
 	 */
 	public void updateItem(WatchListItem item) {
-		int idx = mItems.indexOf(item);
-		if (idx >= 0 && (mItems.get(idx) == item || !item.getItemId().equals(""))) {
+		int idx = item.getItemId().equals("") ? -1 : mItems.indexOf(item);
+		for (int i = 0; i < mItems.size(); i++) {
+			if (mItems.get(i) == item) {
+				idx = i;
+			}
+		}
+		if (idx >= 0) {
 			mItems.set(idx, item);
 		} else {
 			mItems.add(item);

@@ -74,8 +74,6 @@ public class SearchResultController implements AdapterView.OnItemClickListener, 
     
     View mPagerView;
     
-    boolean buttonPressed = false;
-    
     OnItemSelectedListenerWrapper listener;
     
     private SearchMainTab mParentView;
@@ -102,8 +100,6 @@ public class SearchResultController implements AdapterView.OnItemClickListener, 
     		{
     			// The wrapper passes on no selection of a new page's spinner, so the spinner
     			// update that follows a pager button's search starts no second one.
-    			buttonPressed = false;
-    			
       			// Spinner items are the 1-based page numbers built in setSearchResult. With 10 per
       			// page, page 3 asks for results 21 to 30, both bounds inclusive.
       			Integer page = Integer.parseInt(parent.getItemAtPosition(pos).toString());
@@ -198,14 +194,12 @@ public class SearchResultController implements AdapterView.OnItemClickListener, 
 	            // result installs fresh ones.
 	            btnPagerFirst.setOnClickListener(new View.OnClickListener() {
 					public void onClick(View v) {
-						buttonPressed = true;
 		    			mParentView.doSearch(1, ApplicationState.ADS_PER_PAGE);
 					}
 				});
 	            
 	            btnPagerPrevious.setOnClickListener(new View.OnClickListener() {
 					public void onClick(View v) {
-						buttonPressed = true;
 		    			// From page 3 with 10 per page this asks for 11 to 20.
 		    			mParentView.doSearch((currentPage - 2) * ApplicationState.ADS_PER_PAGE + 1, (currentPage - 1) * ApplicationState.ADS_PER_PAGE);
 					}
@@ -223,7 +217,6 @@ public class SearchResultController implements AdapterView.OnItemClickListener, 
             {
 	            btnPagerNext.setOnClickListener(new View.OnClickListener() {
 					public void onClick(View v) {
-						buttonPressed = true;
 						// From page 3 with 10 per page this asks for 31 to 40.
 						mParentView.doSearch(currentPage * ApplicationState.ADS_PER_PAGE + 1, (currentPage + 1) * ApplicationState.ADS_PER_PAGE);
 					}
@@ -231,7 +224,6 @@ public class SearchResultController implements AdapterView.OnItemClickListener, 
 	            
 	            btnPagerLast.setOnClickListener(new View.OnClickListener() {
 					public void onClick(View v) {
-						buttonPressed = true;
 		    			// With 3 pages of 10 this asks for 21 to 30. On a partial last page the
 		    			// upper bound can exceed the total.
 		    			mParentView.doSearch((numberOfPages - 1) * ApplicationState.ADS_PER_PAGE + 1, numberOfPages * ApplicationState.ADS_PER_PAGE);

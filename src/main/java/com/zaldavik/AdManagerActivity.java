@@ -95,6 +95,7 @@ public class AdManagerActivity extends AdEditorActivity implements
 					for (int next = buf.read(); next > -1; next = buf.read()) {
 						bos.write(next);
 					}
+					buf.close();
 
 					bos.flush();
 					byte[] rawdata = bos.toByteArray();
@@ -699,11 +700,15 @@ public class AdManagerActivity extends AdEditorActivity implements
 									mAppState.getWatchlistItemToEdit().setDate(
 											dateFormat.format(new Date()));
 
-									mAppState.getWatchlistItemToEdit()
-											.setDuration(
-													Long.parseLong(duration
-															.getText()
-															.toString()));
+									// Empty or non-numeric text keeps the watch's duration.
+									try {
+										mAppState.getWatchlistItemToEdit()
+												.setDuration(
+														Long.parseLong(duration
+																.getText()
+																.toString()));
+									} catch (NumberFormatException e) {
+									}
 
 									mAppState
 											.getWatchlistItemToEdit()
@@ -1142,7 +1147,8 @@ public class AdManagerActivity extends AdEditorActivity implements
 
 				mUploadAdId = ad_id;
 
-				dismissDialog(4);
+				// 98 comes from a picture upload (dialog 31), 99 from an ad update (dialog 4)
+				dismissDialog(error == 98 ? 31 : 4);
 
 				if (error == 99) {
 

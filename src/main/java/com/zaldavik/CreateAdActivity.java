@@ -113,6 +113,7 @@ public class CreateAdActivity extends AdEditorActivity implements TextView.OnEdi
 		            bos.write(next);   
 		            next=buf.read();
 		            }
+		            buf.close();
 		            bos.flush();
 		            byte[] imageAsByte = bos.toByteArray();
 		            ApplicationState appState = ApplicationState.getInstance();

@@ -232,6 +232,7 @@ public class IBuyweSellActivity extends MyTabActivity implements LocationListene
 	{
 		// Only the first fix is stored, because updates are removed right after it.
 		ApplicationState.getInstance().setCurrentPosition(location);
+		mHasValidPosition = true;
 
         // Stop requesting position updates
         mLocationManager.removeUpdates(this);
@@ -324,6 +325,20 @@ public class IBuyweSellActivity extends MyTabActivity implements LocationListene
 	    localyticsSession.close();
 	    
 		super.onPause();
+	}
+
+	/**
+	 * Opens the session again after a pause, and asks again for the first fix while none came.
+	 */
+	@Override
+	protected void onResume()
+	{
+		super.onResume();
+		localyticsSession.open();
+		if (!mHasValidPosition) {
+			setGpsStatusFromSettings(mLocationManager.isProviderEnabled(LocationManager.GPS_PROVIDER),
+					mLocationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER));
+		}
 	}
 	
 	public LocalyticsSession getLocalyticsSession()

@@ -377,9 +377,11 @@ public class SearchActivity extends MapActivity implements
 							mAppState.getWatchlistItemToEdit().setValue(watch.getText().toString());
 							mAppState.getWatchlistItemToEdit().setPriceFrom(priceFrom.getText().toString());
 							mAppState.getWatchlistItemToEdit().setPriceTo(priceTo.getText().toString());
-							// Empty or non-numeric duration text throws NumberFormatException
-							// here, before the watch request is queued.
-							mAppState.getWatchlistItemToEdit().setDuration(Long.parseLong(duration.getText().toString()));							
+							// Empty or non-numeric duration text keeps the watch's duration.
+							try {
+								mAppState.getWatchlistItemToEdit().setDuration(Long.parseLong(duration.getText().toString()));
+							} catch (NumberFormatException e) {
+							}
 							// The request is handed to pendingWorkTask rather than run in this
 							// click handler.
 							Runnable run = new PlaceWatchRequest(null, mAppState.mUserID, mAppState.getWatchlistItemToEdit());

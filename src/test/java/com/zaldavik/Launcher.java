@@ -13,7 +13,6 @@ import java.io.OutputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
@@ -21,7 +20,7 @@ import org.robolectric.annotation.GraphicsMode;
  * replacement, opens the Search tab as Android would, and saves a picture of the screen to
  * target/screen.png. Not part of the test suite.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Launcher {
 

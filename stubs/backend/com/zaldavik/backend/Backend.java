@@ -1,7 +1,9 @@
 /*
  * Replacement for the classifieds backend that the app talks to, which can't be had here. A small
- * HTTP service on 127.0.0.1 port 80 (the hosts file beside it maps the app's host names there)
- * that answers every /mobile/ URL the app posts to, and the picture URLs it hands out, from state
+ * HTTP service on 127.0.0.1 port 80, and HTTPS on port 443 for the calls that carry the user's
+ * credentials (the hosts file beside it maps the app's host names there; its key and certificate
+ * are the build's test trust store), that answers every /mobile/ URL the app posts to, and the
+ * picture URLs it hands out, from state
  * held in memory: users, ads, pictures, watches, contact messages and searched terms. Markets,
  * places, categories, currencies and conditions come from data.txt beside it. Its answers are the
  * XML that the app's XmlWrapper reads.
@@ -10,17 +12,22 @@ package com.zaldavik.backend;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -34,6 +41,8 @@ import java.util.Map;
 import java.util.UUID;
 
 import javax.imageio.ImageIO;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 public class Backend {
     public static final String PICTURE_HOST = "http://www.market.example";
@@ -57,6 +66,9 @@ public class Backend {
     public final Map<String, Integer> calls = new HashMap<>();
     private int mNextId = 1;
     private HttpServer mServer;
+    private HttpsServer mTlsServer;
+    /** While set, every call goes unanswered, as when the network is down. */
+    public volatile boolean down;
 
     public static class User {
         public String id, firstName, lastName, email, phone, passMd5;
@@ -86,9 +98,29 @@ public class Backend {
             backend.mServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
             backend.mServer.createContext("/", backend::handle);
             backend.mServer.start();
+            backend.mTlsServer = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
+            backend.mTlsServer.setHttpsConfigurator(new HttpsConfigurator(tlsContext()));
+            backend.mTlsServer.createContext("/", backend::handle);
+            backend.mTlsServer.start();
             sInstance = backend;
         }
         return sInstance;
+    }
+
+    /** TLS with the key in the JVM's trust store (javax.net.ssl.trustStore, set by the build). */
+    private static SSLContext tlsContext() throws IOException {
+        char[] password = System.getProperty("javax.net.ssl.trustStorePassword").toCharArray();
+        try (FileInputStream in = new FileInputStream(System.getProperty("javax.net.ssl.trustStore"))) {
+            KeyStore keys = KeyStore.getInstance("PKCS12");
+            keys.load(in, password);
+            KeyManagerFactory factory = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            factory.init(keys, password);
+            SSLContext context = SSLContext.getInstance("TLS");
+            context.init(factory.getKeyManagers(), null, null);
+            return context;
+        } catch (GeneralSecurityException e) {
+            throw new IOException(e);
+        }
     }
 
     /**
@@ -120,6 +152,10 @@ public class Backend {
     }
 
     private void handle(HttpExchange exchange) throws IOException {
+        if (down) {
+            exchange.close();
+            return;
+        }
         byte[] body;
         String type = "text/xml; charset=utf-8";
         int status = 200;

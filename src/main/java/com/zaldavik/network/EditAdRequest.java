@@ -22,7 +22,7 @@ public class EditAdRequest implements Runnable {
 	/**
 	 * The URL for editing an ad
 	 */
-	private static final String URL = "http://www.marketplace.example/mobile/editAd.php";
+	private static final String URL = "https://www.marketplace.example/mobile/editAd.php";
 	
 	/**
 	 * Reference to the activity that needs to be updated with result

@@ -28,7 +28,7 @@ public class EditWatchRequest implements Runnable {
 	/**
 	 * The URL for editing a watchlist item
 	 */
-	private final static String URL = "http://www.marketplace.example/mobile/editWatch.php";
+	private final static String URL = "https://www.marketplace.example/mobile/editWatch.php";
 	/**
 	 * Reference to the view that needs to be updated with result
 	 */
@@ -53,10 +53,11 @@ public class EditWatchRequest implements Runnable {
   }
   public void run() {
 	  InputStream content = null;
+	  HttpClient httpclient = null;
 	  mAppState.mIBuyweSellActivity.getLocalyticsSession().tagEvent("EditWatchlist");
 	  try {
 			// create the http client
-		    HttpClient httpclient = new DefaultHttpClient();
+		    httpclient = new DefaultHttpClient();
 		    // post the request
 		    HttpPost req = new HttpPost(URL);
 		    ArrayList<BasicNameValuePair> nameValuePairs = new ArrayList<BasicNameValuePair>();
@@ -94,6 +95,11 @@ public class EditWatchRequest implements Runnable {
 			  try {
 				  content.close();
 			  } catch (IOException ie) { ie.printStackTrace(); }
+		  }
+		  if (httpclient != null) {
+			  try {
+				  httpclient.getConnectionManager().shutdown();
+			  } catch (Exception e) { e.printStackTrace(); }
 		  }
 	  }
 

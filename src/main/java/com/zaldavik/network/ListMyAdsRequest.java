@@ -24,7 +24,7 @@ public class ListMyAdsRequest implements Runnable {
 	/**
 	 * The URL for requesting the user's ads
 	 */
-	private final static String URL = "http://www.marketplace.example/mobile/requestMyAds.php";
+	private final static String URL = "https://www.marketplace.example/mobile/requestMyAds.php";
 	/**
 	 * Reference to the view that needs to be updated with result
 	 */
@@ -49,9 +49,10 @@ public class ListMyAdsRequest implements Runnable {
   }
   public void run() {
 	  InputStream content = null;
+	  HttpClient httpclient = null;
 	  try {
 			// create the http client
-		    HttpClient httpclient = new DefaultHttpClient();
+		    httpclient = new DefaultHttpClient();
 		    // post the request
 		    HttpPost req = new HttpPost(URL);
 		    ArrayList<BasicNameValuePair> nameValuePairs =
@@ -93,6 +94,11 @@ public class ListMyAdsRequest implements Runnable {
 			  try {
 				  content.close();
 			  } catch (IOException ie) { ie.printStackTrace(); }
+		  }
+		  if (httpclient != null) {
+			  try {
+				  httpclient.getConnectionManager().shutdown();
+			  } catch (Exception e) { e.printStackTrace(); }
 		  }
 	  }
 

@@ -133,6 +133,7 @@ public class LoadCategoryListRequest implements Runnable {
 	private InputStream fetchCategoryListFromServer() {
 		InputStream stream = null;
 		HttpClient httpclient = null;
+		FileOutputStream outputStream = null;
 		
 		// we'll take our chances going straight to server for category list data
 	    try {	    	
@@ -154,7 +155,7 @@ public class LoadCategoryListRequest implements Runnable {
 	    		stream = ht.getContent();
 	    				
 	    		// push to file for saving
-	    		FileOutputStream outputStream = mContext.openFileOutput("category", Context.MODE_PRIVATE);
+	    		outputStream = mContext.openFileOutput("category", Context.MODE_PRIVATE);
 	    		BufferedReader br = new BufferedReader(new InputStreamReader(stream));
 	    		
 	    		// write the list to the file
@@ -176,6 +177,15 @@ public class LoadCategoryListRequest implements Runnable {
 	    	
 	    } catch (Exception e) {
 	    	e.printStackTrace();
+	    	// a failed copy leaves no partial list behind
+	    	if (outputStream != null) {
+	    		try {
+	    			outputStream.close();
+	    		} catch (IOException ce) {
+	    			ce.printStackTrace();
+	    		}
+	    		mContext.deleteFile("category");
+	    	}
 	    } finally {
 	    	if(stream != null) {
 	    		try {

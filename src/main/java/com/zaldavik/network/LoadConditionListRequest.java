@@ -117,6 +117,7 @@ public class LoadConditionListRequest implements Runnable {
 	private InputStream fetchConditionListFromServer() {
 		InputStream stream = null;
 		HttpClient httpclient = null;
+		FileOutputStream outputStream = null;
 		
 		// we'll take our chances going straight to server for condition list data
 	    try {	    	
@@ -138,7 +139,7 @@ public class LoadConditionListRequest implements Runnable {
 	    		stream = ht.getContent();
 	    				
 	    		// push to file for saving
-	    		FileOutputStream outputStream = mContext.openFileOutput("condition", Context.MODE_PRIVATE);
+	    		outputStream = mContext.openFileOutput("condition", Context.MODE_PRIVATE);
 	    		BufferedReader br = new BufferedReader(new InputStreamReader(stream));
 	    		
 	    		// write the list to the file
@@ -161,6 +162,15 @@ public class LoadConditionListRequest implements Runnable {
 	    } catch (Exception e) {
 	    	System.out.println("LoadCurrencyListReq.run() e= " + e);
 	    	e.printStackTrace();
+	    	// a failed copy leaves no partial list behind
+	    	if (outputStream != null) {
+	    		try {
+	    			outputStream.close();
+	    		} catch (IOException ce) {
+	    			ce.printStackTrace();
+	    		}
+	    		mContext.deleteFile("condition");
+	    	}
 	    } finally {
 	    	if(stream != null) {
 	    		try {

@@ -115,6 +115,7 @@ public class LoadCurrencyListRequest implements Runnable {
 	private InputStream fetchCurrencyListFromServer() {
 		InputStream stream = null;
 		HttpClient httpclient = null;
+		FileOutputStream outputStream = null;
 		
 		// we'll take our chances going straight to server for currency list data
 	    try {	    	
@@ -136,7 +137,7 @@ public class LoadCurrencyListRequest implements Runnable {
 	    		stream = ht.getContent();
 	    				
 	    		// push to file for saving
-	    		FileOutputStream outputStream = mContext.openFileOutput("currency", Context.MODE_PRIVATE);
+	    		outputStream = mContext.openFileOutput("currency", Context.MODE_PRIVATE);
 	    		// The file opened just above with MODE_PRIVATE replaces any earlier copy of
 	    		// "currency".
 	    		BufferedReader br = new BufferedReader(new InputStreamReader(stream));
@@ -160,6 +161,15 @@ public class LoadCurrencyListRequest implements Runnable {
 	    } catch (Exception e) {
 	    	System.out.println("LoadCurrencyListReq.run() e= " + e);
 	    	e.printStackTrace();
+	    	// a failed copy leaves no partial list behind
+	    	if (outputStream != null) {
+	    		try {
+	    			outputStream.close();
+	    		} catch (IOException ce) {
+	    			ce.printStackTrace();
+	    		}
+	    		mContext.deleteFile("currency");
+	    	}
 	    } finally {
 	    	if(stream != null) {
 	    		try {

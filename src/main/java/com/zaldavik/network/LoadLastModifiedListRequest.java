@@ -69,15 +69,7 @@ public class LoadLastModifiedListRequest implements Runnable {
  	        	 in = entry.getContent();
  	        	 parseLastModifedList(in);
  	        }
- 	       	
-	    	Runnable synchDone = new Runnable() {
- 				@Override
- 				public void run() {
- 					mSplashActivity.startupSynchDone();
- 				}
- 	    	};
- 	    	mAppState.pendingPostAction(synchDone);  
- 	        
+
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {	  
@@ -99,6 +91,14 @@ public class LoadLastModifiedListRequest implements Runnable {
 			}				
 		}
 
+		// the start goes on with the lists at hand, whether or not the check reached the backend
+		Runnable synchDone = new Runnable() {
+			@Override
+			public void run() {
+				mSplashActivity.startupSynchDone();
+			}
+		};
+		mAppState.pendingPostAction(synchDone);
 	}
 
 	

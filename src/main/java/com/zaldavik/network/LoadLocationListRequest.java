@@ -115,6 +115,7 @@ public class LoadLocationListRequest implements Runnable {
 		InputStream in = null;	    
 		FileInputStream input = null;
         HttpClient httpclient = null;
+		FileOutputStream fos = null;
 		try {
 			httpclient = new DefaultHttpClient();
             HttpPost post = new HttpPost(URL);   
@@ -130,7 +131,7 @@ public class LoadLocationListRequest implements Runnable {
  	        	in = entry.getContent();
  	        	BufferedReader r = new BufferedReader(new InputStreamReader(in));
  	        	String out_Str = null;
- 	        	FileOutputStream fos = mContext.openFileOutput ("location", Context.MODE_PRIVATE);
+ 	        	fos = mContext.openFileOutput ("location", Context.MODE_PRIVATE);
  	        	while ((out_Str = r.readLine()) !=null){	 		      
  	        		fos.write(out_Str.getBytes());
  		            fos.write("\n".getBytes());
@@ -142,6 +143,15 @@ public class LoadLocationListRequest implements Runnable {
 		} catch (Exception e) {
 			System.out.println("LoadCategoryListRequest.run() e= " + e);
 			e.printStackTrace();
+			// a failed copy leaves no partial list behind
+			if (fos != null) {
+				try {
+					fos.close();
+				} catch (IOException ce) {
+					ce.printStackTrace();
+				}
+				mContext.deleteFile("location");
+			}
 		} finally {
 			if (in != null) {
 				try {

@@ -19,7 +19,7 @@ import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicNameValuePair;
 
 public class LoginRequest implements Runnable {
-	public static final String URL = "http://www.marketplace.example/mobile/login.php";
+	public static final String URL = "https://www.marketplace.example/mobile/login.php";
 	private LogInRequestListener mCreateAdActivity;
 	private String mEmail;
 	private String mPasswordMD5;

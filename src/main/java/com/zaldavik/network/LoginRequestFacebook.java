@@ -20,7 +20,7 @@ import org.apache.http.message.BasicNameValuePair;
 
 public class LoginRequestFacebook implements Runnable {
 	private LogInRequestListener mCreateAdActivity;
-	public static final String URL ="http://www.marketplace.example/mobile/openID.php";
+	public static final String URL ="https://www.marketplace.example/mobile/openID.php";
 
 	private ApplicationState mAppState = ApplicationState.getInstance();
 	private String mLocale;
@@ -101,6 +101,7 @@ public class LoginRequestFacebook implements Runnable {
 			mCreateAdActivity.loginRequestDone(3, mEmail);
 		} catch(Exception ex) {
 			ex.printStackTrace();
+			mCreateAdActivity.loginRequestDone(3, mEmail);
 		} finally {
 			if( in!= null ) {
 				try {

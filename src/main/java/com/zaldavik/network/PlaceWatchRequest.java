@@ -43,8 +43,9 @@ public class PlaceWatchRequest implements Runnable {
 	public void run() {
 		mAppState.mIBuyweSellActivity.getLocalyticsSession().tagEvent("PlaceWatch");
 		InputStream in = null;
+		HttpClient httpclient = null;
 		try {
-			HttpClient httpclient = new DefaultHttpClient();
+			httpclient = new DefaultHttpClient();
 			HttpPost post = new HttpPost(URL);
 
 			ArrayList<BasicNameValuePair> nameValuePairs = new ArrayList<BasicNameValuePair>();
@@ -82,6 +83,13 @@ public class PlaceWatchRequest implements Runnable {
 				try {
 					in.close();
 				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
+			if (httpclient != null) {
+				try {
+					httpclient.getConnectionManager().shutdown();
+				} catch (Exception e) {
 					e.printStackTrace();
 				}
 			}

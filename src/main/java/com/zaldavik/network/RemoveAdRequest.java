@@ -1,6 +1,7 @@
 package com.zaldavik.network;
 
 import com.zaldavik.data.AdItem;
+import com.zaldavik.parsers.XmlWrapper;
 import com.zaldavik.utils.ApplicationState;
 import com.zaldavik.views.MyAdsView;
 
@@ -17,7 +18,7 @@ import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicNameValuePair;
 
 public class RemoveAdRequest implements Runnable {
-	private static final String URL ="http://www.marketplace.example/mobile/removeAd.php";
+	private static final String URL ="https://www.marketplace.example/mobile/removeAd.php";
 
 	private ApplicationState mAppState = ApplicationState.getInstance();
 	
@@ -45,9 +46,10 @@ public class RemoveAdRequest implements Runnable {
 
 	public void run() {
 		InputStream in = null;
+		HttpClient httpclient = null;
 		mAppState.mIBuyweSellActivity.getLocalyticsSession().tagEvent("RemoveAd");
 		try {
-			HttpClient httpclient = new DefaultHttpClient();
+			httpclient = new DefaultHttpClient();
 			HttpPost post = new HttpPost(URL);
 
 			ArrayList<BasicNameValuePair> nameValuePairs = new ArrayList<BasicNameValuePair>(5);
@@ -60,7 +62,9 @@ public class RemoveAdRequest implements Runnable {
 			HttpEntity entry = response.getEntity();
 			if (  entry != null ) {
 				in = entry.getContent();
-								
+			}
+			// the view hears of the removal only when the backend did remove the ad
+			if (in != null && XmlWrapper.parseEditAdResult(in)) {
 				Runnable r = new Runnable() {
 					@Override
 					public void run() {
@@ -77,6 +81,13 @@ public class RemoveAdRequest implements Runnable {
 				try {
 					in.close();
 				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
+			if (httpclient != null) {
+				try {
+					httpclient.getConnectionManager().shutdown();
+				} catch (Exception e) {
 					e.printStackTrace();
 				}
 			}

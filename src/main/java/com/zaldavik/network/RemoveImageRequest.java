@@ -1,5 +1,6 @@
 package com.zaldavik.network;
 
+import com.zaldavik.parsers.XmlWrapper;
 import com.zaldavik.utils.ApplicationState;
 
 import java.io.IOException;
@@ -17,7 +18,7 @@ import org.apache.http.message.BasicNameValuePair;
 public class RemoveImageRequest implements Runnable {
 	private ApplicationState mAppState;
 	
-	private static final String URL = "http://www.market.example/mobile/removeImage.php";
+	private static final String URL = "https://www.market.example/mobile/removeImage.php";
 
 	private String mEmail;
 	private String mPassMD5;
@@ -54,7 +55,8 @@ public class RemoveImageRequest implements Runnable {
 	        HttpEntity entry = response.getEntity();
 	        if (entry != null) {
 	        	in = entry.getContent();
-	        	//TODO do we need to parse the xml result???
+	        }
+	        if (in != null && XmlWrapper.parseEditAdResult(in)) {
 				Runnable r = new Runnable() {
 					@Override
 					public void run() {
@@ -69,6 +71,13 @@ public class RemoveImageRequest implements Runnable {
 			if (in != null) {
 				try {in.close();}
 				catch (IOException e) {e.printStackTrace();}
+			}
+			if (httpclient != null) {
+				try {
+					httpclient.getConnectionManager().shutdown();
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
 			}
 		}
 	}

@@ -20,7 +20,7 @@ import org.apache.http.message.BasicNameValuePair;
 public class RemoveWatchRequest implements Runnable {
 	private ApplicationState mAppState;
 	private WatchlistView mResultsView;
-	private static final String URL = "http://www.market.example/mobile/removeWatch.php";
+	private static final String URL = "https://www.market.example/mobile/removeWatch.php";
 
 	private String mEmail;
 	private String mPassMD5;
@@ -73,6 +73,13 @@ public class RemoveWatchRequest implements Runnable {
 			if (in != null) {
 				try {in.close();}
 				catch (IOException e) {e.printStackTrace();}
+			}
+			if (httpclient != null) {
+				try {
+					httpclient.getConnectionManager().shutdown();
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
 			}
 		}
 	}

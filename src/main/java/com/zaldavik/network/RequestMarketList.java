@@ -93,6 +93,7 @@ public class RequestMarketList implements Runnable {
 		InputStream in = null;
 
 		HttpClient httpclient = null;
+		FileOutputStream fos = null;
 		try {
 			httpclient = new DefaultHttpClient();
 			HttpPost httppost = new HttpPost(URL);
@@ -101,7 +102,7 @@ public class RequestMarketList implements Runnable {
 			if (entity != null) {
 				in = entity.getContent();
 				// Cache the response in a private file and read it back from there
-				FileOutputStream fos = mContext.openFileOutput("markets", Context.MODE_PRIVATE);
+				fos = mContext.openFileOutput("markets", Context.MODE_PRIVATE);
 				BufferedReader r = new BufferedReader(new InputStreamReader(in));
 				String line;
 				while ((line = r.readLine()) != null) {
@@ -117,6 +118,15 @@ public class RequestMarketList implements Runnable {
 		catch (Exception e) {
 			System.out.println("RequestMarketList.fetchMarketListFromServer() e= " + e);
 			e.printStackTrace();
+			// a failed copy leaves no partial list behind
+			if (fos != null) {
+				try {
+					fos.close();
+				} catch (IOException ce) {
+					ce.printStackTrace();
+				}
+				mContext.deleteFile("markets");
+			}
 			return null;
 		}
 		finally {

@@ -52,8 +52,9 @@ public class SearchForAdsRequest implements Runnable {
 
 	public void run() {
 		InputStream in = null;
+		HttpClient httpclient = null;
 		try {
-			HttpClient httpclient = new DefaultHttpClient();
+			httpclient = new DefaultHttpClient();
 			HttpPost httppost = new HttpPost(URL);
 			
 			ArrayList<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(5);
@@ -100,12 +101,25 @@ public class SearchForAdsRequest implements Runnable {
 		} 
 		catch (Exception e) {
 			e.printStackTrace();
+			// the result view stops waiting, with no ads
+			mAppState.pendingPostAction(new Runnable() {
+				public void run() {
+					mSearchResultView.setSearchResult(mFrom, mTo, new Dictionary(null, null));
+				}
+			});
 		}
 		finally {
 			if (in != null) {
 				try {
 					in.close();
 				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
+			if (httpclient != null) {
+				try {
+					httpclient.getConnectionManager().shutdown();
+				} catch (Exception e) {
 					e.printStackTrace();
 				}
 			}

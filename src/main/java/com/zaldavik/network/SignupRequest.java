@@ -30,7 +30,7 @@ public class SignupRequest implements Runnable {
 	private String mEmail;
 	private String mPhone;
 	
-	public final static String URL = "http://www.classifieds.example/mobile/registerUser.php";
+	public final static String URL = "https://www.classifieds.example/mobile/registerUser.php";
 	
 	public SignupRequest(SignUpRequestListener activity, String firstname, String lastname, String password, String email, String phone) {
 		mCreateAdActivity = activity;
@@ -83,6 +83,10 @@ public class SignupRequest implements Runnable {
 				mCreateAdActivity.signupRequestDone(3, mEmail);
 			}
 			
+		}
+		catch (IOException e) {
+			e.printStackTrace();
+			mCreateAdActivity.signupRequestDone(3, mEmail);
 		}
 		catch (Exception e) {
 			e.printStackTrace();

@@ -32,7 +32,7 @@ import org.apache.http.message.BasicNameValuePair;
 public class UploadAdRequest implements Runnable {
     
     private static final String URL = "http://www.classifieds.example/mobile/placeAd.php";
-    private static final String URL_IMAGE = "http://www.classifieds.example/mobile/placeImage.php";
+    private static final String URL_IMAGE = "https://www.classifieds.example/mobile/placeImage.php";
     
     public static final int TYPE_UPLOAD_IMAGE = 1;
     
@@ -78,6 +78,7 @@ public class UploadAdRequest implements Runnable {
         	System.out.println("UploadAdRequest.run() ad_id= " + mAdId);
         	if (mAdId != -1) {
         		int status = 100;
+        		boolean imageFailed = false;
         		for (int i=0; i<3; ++i) {
         			//send up to 3 images
                     byte[] img_data = appState.getPicData(i);
@@ -86,9 +87,10 @@ public class UploadAdRequest implements Runnable {
                     	System.out.println("UploadAdRequest.run() WRITE IMAGE REQ START status= " + status);
                     	status = doPlacingImageRequest2(img_data, mAdId, appState.mUserEmail, appState.mUserPasswordMD5);
                     	System.out.println("UploadAdRequest.run() WRITE IMAGE REQ END staus= " + status);
+                    	imageFailed |= status != 100;
                     }
         		}
-        		if (status == 100) {
+        		if (status == 100 && !imageFailed) {
         			//All OK
         			appState.mCreateAdItem.setAdId(mAdId);
         			mCreateAdActivity.uploadAdRequestDone(TYPE_UPLOAD_AD);
@@ -102,6 +104,7 @@ public class UploadAdRequest implements Runnable {
         	}
         } else if (mType == TYPE_UPLOAD_IMAGE) {
         	int status = -1;
+        	boolean imageFailed = false;
         	for (int i=0; i<3; ++i) {
         		//send up to 3 images
                 byte[] img_data = appState.getPicData(i);
@@ -109,9 +112,10 @@ public class UploadAdRequest implements Runnable {
                 	System.out.println("UploadAdRequest.run() WRITE IMAGE REQ START status= " + status);
                 	status = doPlacingImageRequest2(img_data, mAdId, appState.mUserEmail, appState.mUserPasswordMD5);
                 	System.out.println("UploadAdRequest.run() WRITE IMAGE REQ END staus= " + status);
+                	imageFailed |= status != 100;
                 }
     		}
-    		if (status == 100) {
+    		if (status == 100 && !imageFailed) {
     			//Place image request done
     			mCreateAdActivity.uploadAdRequestDone(TYPE_UPLOAD_IMAGE);
     		} else {
@@ -217,6 +221,12 @@ public class UploadAdRequest implements Runnable {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            try {
+                httpclient.getConnectionManager().shutdown();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
         }
         
     	return status;

@@ -19,7 +19,7 @@ import org.apache.http.message.BasicNameValuePair;
 
 public class WatchListRequest implements Runnable {
 
-	private static final String URL = "http://www.classifieds.example/mobile/watchList.php";
+	private static final String URL = "https://www.classifieds.example/mobile/watchList.php";
 	
     private WatchlistView mResultsView;
     
@@ -66,12 +66,25 @@ public class WatchListRequest implements Runnable {
                 }
             } catch (Exception e) {
             	e.printStackTrace();
+            	// the view stops waiting, with an empty list
+            	mAppState.pendingPostAction(new Runnable() {
+            		public void run() {
+            			mResultsView.setResult(new ArrayList<WatchListItem>());
+            		}
+            	});
             }
         } finally {
             if (is != null) {
                 try {
                     is.close();
                 } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
+            if (httpclient != null) {
+                try {
+                    httpclient.getConnectionManager().shutdown();
+                } catch (Exception e) {
                     e.printStackTrace();
                 }
             }

@@ -629,7 +629,7 @@ public class ApplicationState {
         HashMap<String, String> attrs;
         attrs = new HashMap<String, String>();
         attrs.put("code", mSelectedMarket.getCode());
-        mIBuyweSellActivity.getLocalyticsSession().tagEvent("SetMarket", null);
+        mIBuyweSellActivity.getLocalyticsSession().tagEvent("SetMarket", attrs);
     }
     
     public String [] getMarketListStrings() {

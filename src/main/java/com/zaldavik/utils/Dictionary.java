@@ -33,8 +33,8 @@ public class Dictionary {
      * Counts the children of the child at position, not of this node.
      */
     public int getNbrOfChildren(int position) {
-        Dictionary child = mChildren.get(position);
-        return mChildren == null || child.mChildren == null ? 0 : child.mChildren.size();
+        Dictionary child = getChild(position);
+        return child == null || child.mChildren == null ? 0 : child.mChildren.size();
     }
 
     public void addChild(Object item) {

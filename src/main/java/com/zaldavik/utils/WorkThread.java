@@ -40,7 +40,13 @@ public class WorkThread implements Runnable {
 				synchronized (this) {
 					run = mList.remove(0);
 				}
-				run.run();
+				try {
+					run.run();
+				} catch (Exception e) {
+					// a failed task ends alone; the tasks after it still run
+					System.out.println("WorkThread.run() task failed e= " + e);
+					e.printStackTrace();
+				}
 			}
 		
 			// nothing to do

@@ -190,6 +190,7 @@ public class AdManagerController implements AdapterView.OnItemClickListener, Ada
 				listView.setOnItemLongClickListener(this);
 				view = mFavoriteAdsView;
 			} else {
+				c.close();
 				if (mNoWatchlistItemsView == null) {
 					mNoWatchlistItemsView = View.inflate(mContext, R.layout.watchlist_layout, null);
 				}
@@ -212,8 +213,8 @@ public class AdManagerController implements AdapterView.OnItemClickListener, Ada
 		if (mMode == MODE_FAVORITE_ADS) {
 			Cursor c = mFavoriteAdsDbManager.fetchWatchlistItems();
 			if (c.getCount() > 0) {
-				// No adapter yet means the list was never shown, for example when the first
-				// favorite arrives after the placeholder.
+				// No adapter means no list is shown, for example when the first favorite
+				// arrives after the placeholder.
 				if (mFavoriteAdsListAdapter == null) {
 					ListView listView = new ListView(mContext);
 					mFavoriteAdsListAdapter = new SimpleCursorAdapter(mContext, R.layout.favorite_ad_list_list_item,
@@ -237,11 +238,14 @@ public class AdManagerController implements AdapterView.OnItemClickListener, Ada
 				// changeCursor closes the previous cursor.
 				mFavoriteAdsListAdapter.changeCursor(c);
 			} else {
+				c.close();
 				if (mNoWatchlistItemsView == null) {
 					mNoWatchlistItemsView = View.inflate(mContext, R.layout.watchlist_layout, null);
 					mViewFlipper.removeAllViews();
 					mViewFlipper.addView(mNoWatchlistItemsView);
 					mViewFlipper.showNext();
+					// the list is gone with the flipper's views, so the next favorite builds a new one
+					mFavoriteAdsListAdapter = null;
 				}
 			}
 		} else if (mMode == MODE_MYADS) {
@@ -419,7 +423,7 @@ public class AdManagerController implements AdapterView.OnItemClickListener, Ada
 									name.getText().toString(),
 									email.getText().toString(),
 									phone.getText().toString(),
-									"n/a");
+									message.getText().toString());
 							mAppState.pendingWorkTask(requst);
 						} else {
 							TextView label = (TextView)mAdManagerActivity.findViewById(R.id.req_buy_textview_email);
@@ -540,7 +544,7 @@ public class AdManagerController implements AdapterView.OnItemClickListener, Ada
 				mAdThumb.setImageBitmap(b);
 			}
 			if (mBitmapArray.size() == 2) {
-				mGallery.setSelection(2);
+				mGallery.setSelection(1);
 			}
 			// Lets the gallery pick up the new count.
 			notifyDataSetChanged();

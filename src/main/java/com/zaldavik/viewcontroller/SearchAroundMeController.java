@@ -178,6 +178,7 @@ public class SearchAroundMeController implements IbwsKeyListener, IbwsLocationLi
 
             MapView mMapView = (MapView) mSearchAroundMeView.findViewById(R.id.mapview);
             mMapView.setBuiltInZoomControls(true);
+            mMapView.setOnTouchListener(this);
             mMapController = mMapView.getController();
 
             int lat = 59332150;
@@ -328,9 +329,13 @@ public class SearchAroundMeController implements IbwsKeyListener, IbwsLocationLi
     public void onStatusChanged(String provider, int status, Bundle extras) { }
 
     /**
-     * Returning false lets the MapView handle the touch itself for panning and zooming.
+     * A drag marks the map as moved by the user, so a later fix leaves it where it is. Returning
+     * false lets the MapView handle the touch itself for panning and zooming.
      */
     public boolean onTouch(View v, MotionEvent event) {
+         if (event.getAction() == MotionEvent.ACTION_MOVE) {
+             mHasMovedMap = true;
+         }
          return false;
     }
 

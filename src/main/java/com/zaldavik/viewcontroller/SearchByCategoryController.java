@@ -309,9 +309,9 @@ public class SearchByCategoryController implements AdapterView.OnItemClickListen
 
                 holder = new ViewHolder();
                 holder.textview = (TextView) convertView.findViewById(R.id.search_item_text);
-                // Set once when the row is created; reused rows keep the arrow, and only the text
-                // changes.
-                holder.textview.setCompoundDrawables(null, null, mRightArrowIcon, null);
+                // Set once when the row is created; reused rows keep the icon and arrow, and only
+                // the text changes.
+                holder.textview.setCompoundDrawables(mIcon, null, mRightArrowIcon, null);
                 convertView.setTag( holder );
             }
             else

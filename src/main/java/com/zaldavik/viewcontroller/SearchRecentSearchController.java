@@ -44,6 +44,7 @@ public class SearchRecentSearchController implements IbwsKeyListener, AdapterVie
 					new int[]{R.id.recentCategoryText, R.id.recentLocationText, R.id.recentDateText}));
 			listView.setOnItemClickListener(this);
 		}else{
+			c.close();
 			if(mRecentSearchView == null){
 				mRecentSearchView = View.inflate(mContext, R.layout.recent_search_layout, null);
 	        }
@@ -55,7 +56,13 @@ public class SearchRecentSearchController implements IbwsKeyListener, AdapterVie
 
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         ApplicationState.getInstance().mIBuyweSellActivity.getLocalyticsSession().tagEvent("Search.Recent");
-        mParentView.doSearch(1,ApplicationState.ADS_PER_PAGE);
+        // the search runs with the tapped row's category, order, place and text
+        ApplicationState appState = ApplicationState.getInstance();
+        Cursor c = (Cursor) parent.getItemAtPosition(position);
+        appState.mSearchItem.setCategoryId(c.getInt(c.getColumnIndex("col_cat_id")));
+        appState.mSearchItem.setOrderBy(c.getString(c.getColumnIndex("col_orderby")));
+        appState.saveUserLocationInfo(c.getInt(c.getColumnIndex("col_loc_id")), c.getString(c.getColumnIndex("col_loc_name")));
+        mParentView.doSearch(1, ApplicationState.ADS_PER_PAGE, c.getString(c.getColumnIndex("col_free_text")));
     }
 
 

@@ -590,7 +590,7 @@ public class SearchResultController implements AdapterView.OnItemClickListener, 
             mBitmapArray.add(bitmap);
             
             if (mBitmapArray.size() == 2) {
-                mGallery.setSelection(2);
+                mGallery.setSelection(1);
             }
             
             // The static viewer is rebuilt after every arriving image, so it holds all images

@@ -110,11 +110,12 @@ public class SelectCategoryController implements AdapterView.OnItemClickListener
 			// At depth 0 the key is not consumed, so the caller can handle back itself.
 			if(mAppState.mSelectCategoryViewDepth>0)
 			{
+				// The item is the open sub-list's own category; the root above it has none.
+				CategoryItem item = (CategoryItem) mDictionary.getDictionaryItem();
 				if (mDictionary.getParentNode() != null) {
 					mDictionary = mDictionary.getParentNode();
 				}
 	
-				CategoryItem item = (CategoryItem) mDictionary.getDictionaryItem();
 				if(item!=null)
 				{
 					// The flipper switches to the previous view before the top one is removed.
@@ -253,9 +254,9 @@ public class SelectCategoryController implements AdapterView.OnItemClickListener
 				holder = new ViewHolder();		
 				holder.textview = (TextView) convertView.findViewById(R.id.search_item_text);
 				
-				// The arrow is identical for every row, so it is set once on inflation and
-				// recycled views keep it.
-				holder.textview.setCompoundDrawables(null, null, mRightArrowIcon, null);
+				// The icon and arrow are identical for every row, so they are set once on
+				// inflation and recycled views keep them.
+				holder.textview.setCompoundDrawables(mIcon, null, mRightArrowIcon, null);
 				convertView.setTag(holder);
 			}
 			else{			

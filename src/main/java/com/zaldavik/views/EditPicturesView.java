@@ -184,6 +184,7 @@ public class EditPicturesView extends LinearLayout {
 				            //remove the image locally and on the server
 				        	mBitmapArray.remove(position);							
 							list.remove(position);
+							notifyDataSetChanged();
 							RemoveImageRequest r = new RemoveImageRequest( 
 								mAppState.mUserEmail, mAppState.mUserPasswordMD5, 
 								mAdItem.getAdId(), item.mID, GalleryAdapter.this);

@@ -98,7 +98,7 @@ public class SearchMainTab extends LinearLayout implements TextView.OnEditorActi
 	 */
 	public void init() {
 		mDictionary = ApplicationState.getCategoryDictionary();
-		mDictionaryHasBeenLoaded = true;
+		mDictionaryHasBeenLoaded = mDictionary != null;
 		
 		mSearchEditText = (EditText) findViewById(R.id.searchEditText);
 		mSearchEditText.setOnEditorActionListener(this);

@@ -41,6 +41,9 @@ public class ShowAdImageView implements RequestImageListener {
 		// request.
 		imgView.setImageBitmap(null);
 		imgView.setVisibility(View.GONE);
+		// The loading text shows again until this image arrives or fails.
+		mAdImageView.findViewById(R.id.LoadingImageLayout).setVisibility(View.VISIBLE);
+		((TextView) mAdImageView.findViewById(R.id.LoadingImageTextMsg)).setText(R.string.txt_loading_image);
 		
 		// For a null or empty URL nothing is requested, and the stored position is not changed
 		// here.

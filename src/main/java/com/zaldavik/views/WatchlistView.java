@@ -60,8 +60,9 @@ public class WatchlistView extends LinearLayout implements
 	}
 
 	/**
-	 * Refreshes the item with the same id, or adds the item when the list has none; a watch not
-	 * yet stored (empty id) is found only as the same object, so each new watch is added once.
+	 * Refreshes the item with the same id, or adds a new watch (empty id) when the list has none;
+	 * a watch not yet stored is found only as the same object, so each new watch is added once. A
+	 * stored watch that the list no longer has was removed meanwhile, and stays out.
 	 */
 	public void updateItem(WatchListItem item) {
 		int idx = item.getItemId().equals("") ? -1 : mItems.indexOf(item);
@@ -72,7 +73,7 @@ public class WatchlistView extends LinearLayout implements
 		}
 		if (idx >= 0) {
 			mItems.set(idx, item);
-		} else {
+		} else if (item.getItemId().equals("")) {
 			mItems.add(item);
 		}
 		updateView();

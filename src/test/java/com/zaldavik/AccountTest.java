@@ -21,6 +21,8 @@ import com.zaldavik.utils.GPUtils;
 import com.zaldavik.views.BetterViewFlipper;
 import com.zaldavik.views.MyAdsView;
 
+import java.util.List;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.annotation.GraphicsMode;
@@ -57,7 +59,7 @@ public class AccountTest {
         return String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
     }
 
-    /** J14: the backend checks email and password; the user is kept for a later start. */
+    /** J14: the backend checks email and password, sent over HTTPS; the user is kept for a later start. */
     @Test
     public void logInKeepsUserAndFailureNamesIt() {
         String email = "login" + System.nanoTime() + "@example.com";
@@ -76,6 +78,7 @@ public class AccountTest {
         ListView ads = myAds();
         assertEquals("Login sofa", ((AdItem) ((Dictionary) ads.getAdapter().getItem(0)).getDictionaryItem()).mTitle);
         assertEquals(userId, ApplicationState.getInstance().mUserID);
+        assertEquals(List.of(), AppRun.backend().passwordsInPlainText);
 
         AppRun.start();
         assertTrue(ApplicationState.getInstance().isLoggedIn());
@@ -83,7 +86,10 @@ public class AccountTest {
         assertEquals(GPUtils.computeMD5Hash("right"), ApplicationState.getInstance().mUserPasswordMD5);
     }
 
-    /** J15: the terms must be ticked; a known email is refused, a new one signs up and logs in. */
+    /**
+     * J15: the terms must be ticked; a known email is refused, and so is any while the backend is
+     * out of reach; a new one signs up over HTTPS and logs in.
+     */
     @Test
     public void signUpNeedsTermsAndANewEmail() {
         Backend backend = AppRun.backend();
@@ -108,6 +114,13 @@ public class AccountTest {
         assertFalse(ApplicationState.getInstance().isLoggedIn());
 
         type(form, R.id.email_edit, email);
+        backend.down = true;
+        try {
+            click(form, R.id.btn_signup_ok);
+            waitFor("the failure", () -> latestMessage().equals("Could not log in the user " + email));
+        } finally {
+            backend.down = false;
+        }
         click(form, R.id.btn_signup_ok);
         waitFor("the user's (empty) ad list", () -> top() instanceof MyAdsView
                 && !ShadowDialog.getLatestDialog().isShowing());
@@ -115,6 +128,7 @@ public class AccountTest {
         assertEquals(GPUtils.computeMD5Hash("pw"), backend.findUser(email).passMd5);
         assertTrue(ApplicationState.getInstance().isLoggedIn());
         assertEquals("Sara Berg", ApplicationState.getInstance().mUserName);
+        assertEquals(List.of(), backend.passwordsInPlainText);
     }
 
     /** J16: the Facebook stand-in signs in, the backend's openID login finds the user, its ads list. */

@@ -52,7 +52,7 @@ import org.robolectric.shadows.ShadowTabHost;
  * test class runs in NATIVE graphics mode, so that all share one sandbox and one backend.
  */
 public final class AppRun {
-    public static final String BASE = "http://www.classifieds.example/mobile/";
+    public static final String BASE = "https://www.classifieds.example/mobile/";
 
     private AppRun() {
     }

@@ -26,6 +26,7 @@ import com.zaldavik.views.BetterViewFlipper;
 import com.zaldavik.views.CreateAdSummaryView;
 
 import java.io.ByteArrayInputStream;
+import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -64,12 +65,12 @@ public class CreateAdTest {
         shadowOf(AppRun.latestAlert()).clickOnItem(item);
     }
 
-    private void addPicture(View form, int n, java.awt.Color color) {
+    private void addPicture(View form, byte[] file) {
         click(form, R.id.create_ad_picture_button);
         ShadowActivity.IntentForResult picker = shadowOf(mCreate).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_GET_CONTENT, picker.intent.getAction());
-        Uri uri = Uri.parse("content://media/external/images/media/" + n);
-        shadowOf(mCreate.getContentResolver()).registerInputStream(uri, new ByteArrayInputStream(AppRun.png(color)));
+        Uri uri = Uri.parse("content://media/external/images/media/" + Arrays.hashCode(file));
+        shadowOf(mCreate.getContentResolver()).registerInputStream(uri, new ByteArrayInputStream(file));
         shadowOf(mCreate).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(uri));
     }
 
@@ -90,9 +91,15 @@ public class CreateAdTest {
         assertEquals(1, mFlipper.getChildCount());
     }
 
-    /** Fills in a bicycle ad with the pictures and continues. */
     private void fillAd(View form, String title, java.awt.Color... pictures) {
+        fillAd(form, title, pictures.length, Arrays.stream(pictures).map(AppRun::png).toArray(byte[][]::new));
+    }
+
+    /** Fills in a bicycle ad with the picked files, of which so many show a thumbnail, and continues. */
+    private void fillAd(View form, String title, int thumbnails, byte[]... pictures) {
         click(form, R.id.create_ad_cat_button);
+        clickItem((ListView) top(), 0);
+        AppRun.back(mCreate);
         clickItem((ListView) top(), 0);
         clickItem((ListView) top(), 1);
         assertEquals("Bicycles", text(form, R.id.create_ad_cat_text));
@@ -105,17 +112,21 @@ public class CreateAdTest {
         assertEquals("2500kr", text(form, R.id.create_ad_price_text));
         pick(form, R.id.create_ad_condition_button, 2);
         enter(form, R.id.create_ad_free_text_button, "Fast and light");
-        for (java.awt.Color color : pictures) {
-            addPicture(form, color.getRGB(), color);
+        for (byte[] picture : pictures) {
+            addPicture(form, picture);
         }
         AdapterView<?> gallery = (AdapterView<?>) form.findViewById(R.id.create_ad_gallery);
-        waitFor("the thumbnails", () -> gallery.getAdapter().getCount() == pictures.length);
+        AppRun.settle();
+        assertEquals(thumbnails, gallery.getAdapter().getCount());
         pick(form, R.id.create_ad_place_button, 2);
         enter(form, R.id.create_ad_postcode_button, "21120");
         click(form, R.id.create_ad_continue_button);
     }
 
-    /** J13: an ad with two pictures, created logged out (log in on the way), found on the backend; then a second ad. */
+    /**
+     * J13: an ad with two pictures, created logged out (log in on the way), found on the backend;
+     * then a second ad; then a third whose first file is no picture, which the upload reports.
+     */
     @Test
     public void adWithTwoPicturesIsUploaded() {
         Backend backend = AppRun.backend();
@@ -156,5 +167,11 @@ public class CreateAdTest {
         assertEquals("Red city bike", second.title);
         AppRun.assertPictures(second.id, java.awt.Color.RED, java.awt.Color.BLUE);
         AppRun.assertPictures(ad.id, java.awt.Color.GREEN, java.awt.Color.YELLOW);
+
+        fillAd(form, "Broken picture bike", 1, "not a picture".getBytes(), AppRun.png(java.awt.Color.CYAN));
+        click(top(), R.id.btn_ad_sum_upload);
+        waitFor("the picture failure", () -> "A picture could not be uploaded. Try again?".equals(String.valueOf(
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
+        AppRun.assertPictures(backend.ads.get(backend.ads.size() - 1).id, java.awt.Color.CYAN);
     }
 }

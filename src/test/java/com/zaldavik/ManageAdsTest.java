@@ -17,6 +17,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
+import android.view.View.MeasureSpec;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.EditText;
@@ -24,6 +25,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.zaldavik.backend.Backend;
+import com.zaldavik.utils.ApplicationState;
 import com.zaldavik.views.BetterViewFlipper;
 import com.zaldavik.views.CreateAdMainTab;
 import com.zaldavik.views.CreateAdSummaryView;
@@ -33,6 +35,9 @@ import com.zaldavik.views.WatchlistView;
 
 import java.awt.Color;
 import java.io.ByteArrayInputStream;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -92,7 +97,10 @@ public class ManageAdsTest {
         return dialog;
     }
 
-    /** J10 (with J11): two favorites from ad details; one opened with its picture and tip, one removed. */
+    /**
+     * J10 (with J11, J12): two favorites from ad details; one opened with its picture, tip and
+     * contact, one removed; once all are removed, a new favorite brings the list back.
+     */
     @Test
     public void favoritesAreStoredListedOpenedAndRemoved() {
         user();
@@ -137,10 +145,30 @@ public class ManageAdsTest {
         assertTrue(((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT)
                 .contains("Favorite vase\n100kr"));
 
+        click(details, R.id.btnRequestBuy);
+        View form = top();
+        for (int field : new int[] {R.id.req_buy_name, R.id.req_buy_email, R.id.req_buy_phone}) {
+            type(form, field, "Buyer");
+        }
+        type(form, R.id.req_buy_message, "Does the vase have a crack?");
+        click(form, R.id.btnReqSend);
+        waitFor("the done dialog", () -> "Your message was sent to the seller.".equals(String.valueOf(
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
+        Backend backend = AppRun.backend();
+        assertEquals("Does the vase have a crack?", backend.contacts.get(backend.contacts.size() - 1).get("message"));
+
         AppRun.back(mManager);
         longClickItem(favorites, vaseRow);
         press(DialogInterface.BUTTON_POSITIVE);
         assertEquals(count - 1, favorites.getAdapter().getCount());
+        for (int left = count - 1; left > 0; left--) {
+            longClickItem(favorites, 0);
+            press(DialogInterface.BUTTON_POSITIVE);
+        }
+        assertEquals(1, mFlipper.getChildCount());
+        click(searchFlipper.getChildAt(searchFlipper.getChildCount() - 1), R.id.btnAddToWatchlist);
+        mManager.onResume();
+        assertEquals(1, ((ListView) top()).getAdapter().getCount());
     }
 
     /** J17: My ads opens an ad in the editor filled in; the changed title reaches the backend. */
@@ -173,19 +201,24 @@ public class ManageAdsTest {
         assertEquals("Restored armchair", AppRun.backend().findAd(ad).title);
     }
 
-    /** Picks the pictures in the picture manager, each shown as it comes, and uploads them. */
-    private void uploadPictures(View pictures, Color... colors) {
+    /** Picks the files in the picture manager, of which so many show, and starts their upload. */
+    private void pickAndUpload(View pictures, int shown, byte[]... files) {
         AdapterView<?> added = (AdapterView<?>) pictures.findViewById(R.id.GridViewNewPictures);
-        for (int i = 0; i < colors.length; i++) {
+        for (byte[] file : files) {
             click(pictures, R.id.btnAddPicture);
             ShadowActivity.IntentForResult picker = shadowOf(mManager).getNextStartedActivityForResult();
-            Uri uri = Uri.parse("content://media/external/images/media/" + colors[i].getRGB());
-            shadowOf(mManager.getContentResolver()).registerInputStream(uri, new ByteArrayInputStream(AppRun.png(colors[i])));
+            Uri uri = Uri.parse("content://media/external/images/media/" + Arrays.hashCode(file));
+            shadowOf(mManager.getContentResolver()).registerInputStream(uri, new ByteArrayInputStream(file));
             shadowOf(mManager).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(uri));
-            int shown = i + 1;
-            waitFor("the new picture", () -> added.getAdapter().getCount() == shown);
         }
+        AppRun.settle();
+        assertEquals(shown, added.getAdapter().getCount());
         click(pictures, R.id.btnUpload);
+    }
+
+    /** Picks the pictures in the picture manager, each shown, and uploads them. */
+    private void uploadPictures(View pictures, Color... colors) {
+        pickAndUpload(pictures, colors.length, Arrays.stream(colors).map(AppRun::png).toArray(byte[][]::new));
         waitFor("the editor again", () -> top() instanceof CreateAdMainTab);
     }
 
@@ -196,7 +229,11 @@ public class ManageAdsTest {
         return current;
     }
 
-    /** J18: the editor's picture button lists the ad's pictures; some are added, one removed; a second ad gets its own. */
+    /**
+     * J18: the editor's picture button lists the ad's pictures; some are added, one removed, the
+     * grid laid out before the backend answers; a second ad gets its own; a file that is no
+     * picture fails its upload and says so.
+     */
     @Test
     public void picturesOfMyAdAreAddedAndRemoved() {
         user();
@@ -209,8 +246,19 @@ public class ManageAdsTest {
         uploadPictures(top(), Color.PINK, Color.ORANGE);
 
         AdapterView<?> again = openPictures(3);
+        CountDownLatch backendAnswers = new CountDownLatch(1);
+        ApplicationState.getInstance().pendingWorkTask(() -> {
+            try {
+                backendAnswers.await();
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        });
         longClickItem(again, 0);
         AppRun.press(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
+        again.measure(MeasureSpec.makeMeasureSpec(320, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(400, MeasureSpec.EXACTLY));
+        again.layout(0, 0, 320, 400);
+        backendAnswers.countDown();
         assertEquals(2, again.getAdapter().getCount());
         uploadPictures(top(), Color.BLUE);
         AppRun.assertPictures(ad, Color.PINK, Color.ORANGE, Color.BLUE);
@@ -221,9 +269,15 @@ public class ManageAdsTest {
         uploadPictures(top(), Color.GREEN, Color.YELLOW);
         AppRun.assertPictures(stool, Color.GREEN, Color.YELLOW);
         AppRun.assertPictures(ad, Color.PINK, Color.ORANGE, Color.BLUE);
+
+        openPictures(2);
+        pickAndUpload(top(), 1, "not a picture".getBytes(), AppRun.png(Color.RED));
+        waitFor("the picture failure", () -> "A picture could not be uploaded. Try again?".equals(String.valueOf(
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
+        AppRun.assertPictures(stool, Color.GREEN, Color.YELLOW, Color.RED);
     }
 
-    /** J19: a long press in My ads asks, then removes the ad on the backend and from the list. */
+    /** J19: a long press in My ads asks, then removes the ad on the backend (over HTTPS) and from the list. */
     @Test
     public void myAdIsRemoved() {
         user();
@@ -239,6 +293,7 @@ public class ManageAdsTest {
         Backend backend = AppRun.backend();
         waitFor("the removal", () -> backend.findAd(drop) == null);
         assertEquals("Keep this", backend.findAd(keep).title);
+        assertEquals(List.of(), backend.passwordsInPlainText);
     }
 
     private Backend.Watch watch(String term) {
@@ -249,12 +304,12 @@ public class ManageAdsTest {
         return found;
     }
 
-    private void fillWatch(String term, String from, String to) {
+    private void fillWatch(String term, String from, String to, String days) {
         AlertDialog dialog = AppRun.latestAlert();
         ((EditText) dialog.findViewById(R.id.EditTextWatchTerm)).setText(term);
         ((EditText) dialog.findViewById(R.id.EditTextWatchPriceFrom)).setText(from);
         ((EditText) dialog.findViewById(R.id.EditTextWatchPriceTo)).setText(to);
-        ((EditText) dialog.findViewById(R.id.EditTextWatchDuration)).setText("7");
+        ((EditText) dialog.findViewById(R.id.EditTextWatchDuration)).setText(days);
         AppRun.press(dialog, DialogInterface.BUTTON_POSITIVE);
     }
 
@@ -262,7 +317,11 @@ public class ManageAdsTest {
         return text(list.getAdapter().getView(row, null, list), R.id.TextViewWatchTerm);
     }
 
-    /** J20: two new watches in a row, an edit by tap and a removal by long press, on the backend and in the list. */
+    /**
+     * J20: two new watches in a row (one with its duration left empty), an edit by tap and a
+     * removal by long press, on the backend (over HTTPS) and in the list; with the backend out of
+     * reach the list stops waiting.
+     */
     @Test
     public void watchesArePlacedEditedAndRemoved() {
         user();
@@ -272,22 +331,32 @@ public class ManageAdsTest {
         assertEquals(0, list.getAdapter().getCount());
 
         click(watchlist, R.id.ButtonNewWatchlistItem);
-        fillWatch("canoe", "100", "500");
+        fillWatch("canoe", "100", "500", "7");
         click(watchlist, R.id.ButtonNewWatchlistItem);
-        fillWatch("paddle", "20", "90");
+        fillWatch("paddle", "20", "90", "");
         AppRun.settle();
         assertTrue(watch("canoe") != null && watch("paddle") != null);
+        assertEquals("5", watch("paddle").duration);
         assertEquals(2, list.getAdapter().getCount());
         assertEquals("canoe", term(list, 0));
         assertEquals("100 - 500 kr", text(list.getAdapter().getView(0, null, list), R.id.TextViewPriceRange));
 
+        Backend backend = AppRun.backend();
+        backend.down = true;
+        try {
+            AppRun.back(mManager);
+            click(mFlipper, R.id.BtnWatchlist);
+            waitFor("the list to stop waiting", () -> !ShadowAlertDialog.getLatestDialog().isShowing());
+        } finally {
+            backend.down = false;
+        }
         AppRun.back(mManager);
         click(mFlipper, R.id.BtnWatchlist);
         waitFor("the stored watches", () -> list.getAdapter().getCount() == 2
                 && !((com.zaldavik.data.WatchListItem) list.getAdapter().getItem(0)).getItemId().isEmpty());
         clickItem(list, 0);
         assertEquals("canoe", ((EditText) AppRun.latestAlert().findViewById(R.id.EditTextWatchTerm)).getText().toString());
-        fillWatch("kayak", "200", "900");
+        fillWatch("kayak", "200", "900", "7");
         waitFor("the edit", () -> watch("kayak") != null);
         assertNull(watch("canoe"));
         assertEquals("kayak", term(list, 0));
@@ -297,5 +366,6 @@ public class ManageAdsTest {
         waitFor("the removal", () -> watch("kayak") == null);
         assertEquals(1, list.getAdapter().getCount());
         assertEquals("paddle", term(list, 0));
+        assertEquals(List.of(), backend.passwordsInPlainText);
     }
 }

@@ -90,7 +90,11 @@ public class SearchTest {
         return (ListView) top();
     }
 
-    /** J4: a term with more than a page of ads, next page, a page picked, then a term with none. */
+    /**
+     * J4: a term with more than a page of ads, next page, a page picked, then a term with none,
+     * whose watch offer signs up (J15) and places the watch, its duration left empty; a search
+     * with the backend out of reach stops waiting.
+     */
     @Test
     public void freeTextSearchPagesThroughResults() {
         String user = user("pager");
@@ -129,6 +133,34 @@ public class SearchTest {
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
         AppRun.press(ShadowAlertDialog.getLatestAlertDialog(), android.content.DialogInterface.BUTTON_POSITIVE);
         assertTrue(top().findViewById(R.id.username_edit) != null);
+
+        click(top(), R.id.btn_signup);
+        View form = top();
+        for (int field : new int[] {R.id.firstname_edit, R.id.lastname_edit, R.id.password_edit, R.id.phone_edit}) {
+            AppRun.type(form, field, "watcher");
+        }
+        AppRun.type(form, R.id.email_edit, "watcher" + System.nanoTime() + "@example.com");
+        ((android.widget.CheckBox) form.findViewById(R.id.CheckBoxTerms)).setChecked(true);
+        click(form, R.id.btn_signup_ok);
+        waitFor("the watch form", () -> ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.EditTextWatchTerm) != null);
+        android.app.AlertDialog watch = ShadowAlertDialog.getLatestAlertDialog();
+        AppRun.type(watch.getWindow().getDecorView(), R.id.EditTextWatchTerm, "no such thing");
+        AppRun.type(watch.getWindow().getDecorView(), R.id.EditTextWatchDuration, "");
+        AppRun.press(watch, android.content.DialogInterface.BUTTON_POSITIVE);
+        AppRun.settle();
+        Backend.Watch placed = AppRun.backend().watches.get(AppRun.backend().watches.size() - 1);
+        assertEquals("no such thing", placed.term);
+        assertEquals("5", placed.duration);
+
+        AppRun.backend().down = true;
+        try {
+            AppRun.type(mTab, R.id.searchEditText, "lampshade");
+            click(mTab, R.id.ImageButtonSearch);
+            waitFor("the search to stop waiting", () -> ShadowAlertDialog.getLatestAlertDialog().isShowing() && "No ads found"
+                    .equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
+        } finally {
+            AppRun.backend().down = false;
+        }
     }
 
     /** J5: top category, sub category, then only that sub category's ads. */

@@ -36,7 +36,10 @@ public class StartTest {
         return backend().calls.getOrDefault(call, 0);
     }
 
-    /** J1: a start with a chosen market loads every list; a second one reloads a changed list alone. */
+    /**
+     * J1: a start with a chosen market loads every list; a second one reloads a changed list alone;
+     * with the backend out of reach a third opens the tabs with the stored lists.
+     */
     @Test
     public void startLoadsListsAndReloadsOnlyChangedOnes() {
         Backend backend = backend();
@@ -60,9 +63,17 @@ public class StartTest {
         AppRun.launch();
         waitFor("the changed place list " + backend.calls, () -> calls("requestLocationList.php") == placeCalls + 2);
         assertEquals(categoryCalls + 1, calls("requestCategoryList.php"));
+
+        backend.down = true;
+        try {
+            assertNotNull(AppRun.launch());
+        } finally {
+            backend.down = false;
+        }
+        assertEquals("Stockholm", ApplicationState.getStrLocatioList()[0]);
     }
 
-    /** J2: three tabs opening on Search, About with the version, and the first fix kept. */
+    /** J2: three tabs opening on Search, About with the version, and the first fix kept, also after a pause. */
     @Test
     public void tabScreenShowsTabsAboutAndKeepsFirstFix() {
         LocationManager lm = RuntimeEnvironment.getApplication().getSystemService(LocationManager.class);
@@ -78,6 +89,8 @@ public class StartTest {
         AlertDialog about = AppRun.latestAlert();
         assertTrue(shadowOf(about).getMessage().toString().contains("Version number: 1.0"));
 
+        main.onPause();
+        main.onResume();
         AppRun.simulateFix(59.33, 18.06);
         AppRun.simulateFix(57.70, 11.97);
         assertEquals(59.33, ApplicationState.getInstance().getCurrentPosition().getLatitude(), 1e-9);

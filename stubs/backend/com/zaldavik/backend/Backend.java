@@ -13,6 +13,7 @@ package com.zaldavik.backend;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
 import com.sun.net.httpserver.HttpsServer;
 
 import java.awt.Graphics2D;
@@ -62,6 +63,8 @@ public class Backend {
     public final List<Watch> watches = new ArrayList<>();
     public final List<Map<String, String>> contacts = new ArrayList<>();
     public final List<String> searchedTerms = new ArrayList<>();
+    /** The calls that brought a password hash over plain HTTP. */
+    public final List<String> passwordsInPlainText = new ArrayList<>();
     /** How often each call was answered. */
     public final Map<String, Integer> calls = new HashMap<>();
     private int mNextId = 1;
@@ -179,6 +182,9 @@ public class Backend {
                     p.putAll(parseForm(new String(request, StandardCharsets.UTF_8)));
                 }
                 synchronized (this) {
+                    if (p.containsKey("pass") && !(exchange instanceof HttpsExchange)) {
+                        passwordsInPlainText.add(path);
+                    }
                     calls.merge(path.substring(path.lastIndexOf('/') + 1), 1, Integer::sum);
                     body = answer(path.substring(path.lastIndexOf('/') + 1), p, files)
                             .getBytes(StandardCharsets.UTF_8);

@@ -102,6 +102,7 @@ public class CreateAdTest {
         AppRun.back(mCreate);
         clickItem((ListView) top(), 0);
         clickItem((ListView) top(), 1);
+        assertEquals(form, top());
         assertEquals("Bicycles", text(form, R.id.create_ad_cat_text));
         enter(form, R.id.create_ad_title_button, title);
         click(form, R.id.create_ad_price_button);

@@ -17,7 +17,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
-import android.view.View.MeasureSpec;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.EditText;
@@ -230,8 +229,8 @@ public class ManageAdsTest {
     }
 
     /**
-     * J18: the editor's picture button lists the ad's pictures; some are added, one removed, the
-     * grid laid out before the backend answers; a second ad gets its own; a file that is no
+     * J18: the editor's picture button lists the ad's pictures; some are added, one removed, gone
+     * from the grid before the backend answers; a second ad gets its own; a file that is no
      * picture fails its upload and says so.
      */
     @Test
@@ -256,8 +255,7 @@ public class ManageAdsTest {
         });
         longClickItem(again, 0);
         AppRun.press(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
-        again.measure(MeasureSpec.makeMeasureSpec(320, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(400, MeasureSpec.EXACTLY));
-        again.layout(0, 0, 320, 400);
+        assertEquals(2, again.getChildCount());
         backendAnswers.countDown();
         assertEquals(2, again.getAdapter().getCount());
         uploadPictures(top(), Color.BLUE);

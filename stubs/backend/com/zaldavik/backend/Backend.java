@@ -3,10 +3,9 @@
  * HTTP service on 127.0.0.1 port 80, and HTTPS on port 443 for the calls that carry the user's
  * credentials (the hosts file beside it maps the app's host names there; its key and certificate
  * are the build's test trust store), that answers every /mobile/ URL the app posts to, and the
- * picture URLs it hands out, from state
- * held in memory: users, ads, pictures, watches, contact messages and searched terms. Markets,
- * places, categories, currencies and conditions come from data.txt beside it. Its answers are the
- * XML that the app's XmlWrapper reads.
+ * picture URLs it hands out, from state held in memory: users, ads, pictures, watches, contact
+ * messages and searched terms. Markets, places, categories, currencies and conditions come from
+ * data.txt beside it. Its answers are the XML that the app's XmlWrapper reads.
  */
 package com.zaldavik.backend;
 

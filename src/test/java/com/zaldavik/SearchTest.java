@@ -305,5 +305,6 @@ public class SearchTest {
         assertEquals("" + ad, contact.get("ad"));
         assertEquals("Anna", contact.get("name"));
         assertEquals("anna@example.com", contact.get("email"));
+        assertEquals("Is it still for sale?", contact.get("message"));
     }
 }

@@ -512,7 +512,7 @@ public class SearchResultController implements AdapterView.OnItemClickListener, 
 	                    		mSearchActivity.showDialog(20);
 	                    		RequestBuyRequest requst = new RequestBuyRequest(SearchResultController.this,
 	                    				adItem.getAdId(), name.getText().toString(),
-	                    				email.getText().toString(), phone.getText().toString(), "n/a");
+	                    				email.getText().toString(), phone.getText().toString(), message.getText().toString());
 	                    		mAppState.pendingWorkTask(requst);
 	                    	}
                         }

@@ -14,12 +14,12 @@ public abstract class AdEditorActivity extends Activity
 	public abstract void setDialogTitle(String title, String text);
 
 	/**
-	 * The ad (state 0) or its pictures (state 1) are uploaded.
+	 * The ad (STATE_SUCSESS_AD) or its pictures (STATE_SUCSESS_IMAGE) are uploaded.
 	 */
 	public abstract void uploadAdRequestDone(int state);
 
 	/**
-	 * error 99: the ad was not placed, 98: a picture of the ad with id ad_id was not uploaded.
+	 * ERROR_PLACE_AD: the ad was not placed, ERROR_PLACE_IMAGE: a picture of the ad with id ad_id was not uploaded.
 	 */
 	public abstract void uploadAdRequestFailed(int error, int ad_id);
 }

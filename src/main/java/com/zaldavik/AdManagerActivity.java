@@ -67,10 +67,10 @@ public class AdManagerActivity extends AdEditorActivity implements
 		setContentView(R.layout.manage_ads_basic_layout);
 
 		mViewFlipper = (BetterViewFlipper) findViewById(R.id.WatchlistViewFlipper);
-		mViewFlipper.setAnimation(0, 500);
+		mViewFlipper.setAnimation(BetterViewFlipper.TYPE_ANIMATION_TRANSLATE, 500);
 
 		mAdManagerController = new AdManagerController(this, mViewFlipper);
-		mViewFlipper.addChild(mAdManagerController.getView(0));
+		mViewFlipper.addChild(mAdManagerController.getView(AdManagerController.MODE_AD_MANAGER));
 
 		mInputMethodManager = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
 
@@ -143,7 +143,7 @@ public class AdManagerActivity extends AdEditorActivity implements
 				// Back switches to the search tab
 				ApplicationState appState = ApplicationState.getInstance();
 				appState.setResetSearchView(true);
-				appState.mIBuyweSellActivity.getTabHost().setCurrentTab(1);
+				appState.mIBuyweSellActivity.getTabHost().setCurrentTab(IBuyweSellActivity.TAB_SEARCH);
 
 			} else {
 				result = super.onKeyDown(keyCode, event);
@@ -166,16 +166,16 @@ public class AdManagerActivity extends AdEditorActivity implements
 		Runnable task = new Runnable() {
 			public void run() {
 
-				if (loginSucsess == 2) {
+				if (loginSucsess == ApplicationState.STATE_SUCSESS_LOGIN) {
 
-					dismissDialog(5);
+					dismissDialog(ApplicationState.DIALOG_LOGIN);
 					View view = mAdManagerController.getView(mNextMode);
 					mViewFlipper.showPrevious();
 					mViewFlipper.removeViewAt(mViewFlipper.getChildCount() - 1);
 					mViewFlipper.addView(view);
 					mViewFlipper.showNext();
 
-					if (mNextMode == 2) {
+					if (mNextMode == AdManagerController.MODE_MYADS) {
 						Log.i("AdManagerActivity.loginRequestDone(...).new Runnable() {...}.run()", "mode:MYADS ");
 
 						ListMyAdsRequest req = new ListMyAdsRequest(
@@ -185,7 +185,7 @@ public class AdManagerActivity extends AdEditorActivity implements
 
 						mAppState.pendingWorkTask(req);
 
-					} else if (mNextMode == 3) {
+					} else if (mNextMode == AdManagerController.MODE_WATCHLIST) {
 						Log.i("AdManagerActivity.loginRequestDone(...).new Runnable() {...}.run()", "mode: WATCHLIST");
 						WatchListRequest req = new WatchListRequest(
 								(com.zaldavik.views.WatchlistView) view, // Need to cast to the right type MyAdsView or WatchlistView.
@@ -193,13 +193,13 @@ public class AdManagerActivity extends AdEditorActivity implements
 						mAppState.pendingWorkTask(req);
 					}
 
-					showDialog(19);
+					showDialog(ApplicationState.DIALOG_SEARCH);
 
 				} else {
 
 					mLoginUsername = username;
 
-					dismissDialog(5);
+					dismissDialog(ApplicationState.DIALOG_LOGIN);
 
 					String msg = getResources().getString(
 							R.string.dialog_login_failed_message);
@@ -229,12 +229,12 @@ public class AdManagerActivity extends AdEditorActivity implements
 		Runnable task = new Runnable() {
 			public void run() {
 
-				if (loginSucsess == 2) {
+				if (loginSucsess == ApplicationState.STATE_SUCSESS_LOGIN) {
 
-					dismissDialog(13);
+					dismissDialog(ApplicationState.DIALOG_SIGNUP);
 					View view = mAdManagerController.getView(mNextMode);
 
-					if (mNextMode == 2) {
+					if (mNextMode == AdManagerController.MODE_MYADS) {
 						ListMyAdsRequest req = new ListMyAdsRequest(
 								(com.zaldavik.views.MyAdsView) view, // Need to cast to the right type MyAdsView or WatchlistView.
 								mAppState.mUserEmail, mAppState.mUserPasswordMD5,
@@ -242,7 +242,7 @@ public class AdManagerActivity extends AdEditorActivity implements
 
 						mAppState.pendingWorkTask(req);
 
-					} else if (mNextMode == 3) {
+					} else if (mNextMode == AdManagerController.MODE_WATCHLIST) {
 						WatchListRequest req = new WatchListRequest(
 								(com.zaldavik.views.WatchlistView) view, // Need to cast to the right type MyAdsView or WatchlistView.
 								mAppState.mUserEmail, mAppState.mUserPasswordMD5);
@@ -254,13 +254,13 @@ public class AdManagerActivity extends AdEditorActivity implements
 					mViewFlipper.addView(view);
 					mViewFlipper.showNext();
 
-					showDialog(19);
+					showDialog(ApplicationState.DIALOG_SEARCH);
 
 				} else {
 
 					mLoginUsername = username;
 
-					dismissDialog(13);
+					dismissDialog(ApplicationState.DIALOG_SIGNUP);
 
 					String msg = getResources().getString(
 							R.string.dialog_login_failed_message);
@@ -293,8 +293,8 @@ public class AdManagerActivity extends AdEditorActivity implements
 
 		switch (id) {
 
-		case 0:
-		case 2: {
+		case ApplicationState.DIALOG_EDIT_TEXT_1:
+		case ApplicationState.DIALOG_EDIT_TEXT_NUMBER: {
 			LayoutInflater inflater = LayoutInflater.from(this);
 			final EditText editText = (EditText) inflater.inflate(
 					R.layout.dialog_text_1, null);
@@ -322,21 +322,21 @@ public class AdManagerActivity extends AdEditorActivity implements
 								}
 							}).create();
 
-			if (id == 0) {
+			if (id == ApplicationState.DIALOG_EDIT_TEXT_1) {
 
 				editText.setLines(1);
 				editText.setInputType(InputType.TYPE_CLASS_TEXT);
-			} else if (id == 1) {
+			} else if (id == ApplicationState.DIALOG_EDIT_TEXT_2) {
 				editText.setLines(3);
 				editText.setInputType(InputType.TYPE_CLASS_TEXT);
-			} else if (id == 2) {
+			} else if (id == ApplicationState.DIALOG_EDIT_TEXT_NUMBER) {
 				editText.setLines(1);
 				editText.setInputType(InputType.TYPE_CLASS_NUMBER);
 			}
 
 			break;
 		}
-		case 1: {
+		case ApplicationState.DIALOG_EDIT_TEXT_2: {
 			LayoutInflater inflater = LayoutInflater.from(this);
 			final EditText editText = (EditText) inflater.inflate(
 					R.layout.dialog_text_2, null);
@@ -366,7 +366,7 @@ public class AdManagerActivity extends AdEditorActivity implements
 
 			break;
 		}
-		case 3: {
+		case ApplicationState.DIALOG_CATEGORY_LIST: {
 			dlg = new AlertDialog.Builder(this)
 					.setTitle(R.string.txt_select_category)
 					.setItems(ApplicationState.getStringCategoryList(),
@@ -382,7 +382,7 @@ public class AdManagerActivity extends AdEditorActivity implements
 
 			break;
 		}
-		case 4: {
+		case ApplicationState.DIALOG_UPLOAD_AD: {
 			ProgressDialog pd = new ProgressDialog(this);
 			dlg = pd;
 
@@ -394,7 +394,7 @@ public class AdManagerActivity extends AdEditorActivity implements
 
 			break;
 		}
-		case 5: {
+		case ApplicationState.DIALOG_LOGIN: {
 			ProgressDialog pd = new ProgressDialog(this);
 			dlg = pd;
 
@@ -406,7 +406,7 @@ public class AdManagerActivity extends AdEditorActivity implements
 
 			break;
 		}
-		case 6:
+		case ApplicationState.DIALOG_LOGIN_FAILED:
 
 			String msg = getResources().getString(
 					R.string.dialog_login_failed_message);
@@ -425,7 +425,7 @@ public class AdManagerActivity extends AdEditorActivity implements
 			dlg = alert;
 
 			break;
-		case 7:
+		case ApplicationState.DIALOG_NOT_COMPLETE:
 
 			String msg2 = getResources()
 					.getString(R.string.dialog_not_complete_message);
@@ -444,7 +444,7 @@ public class AdManagerActivity extends AdEditorActivity implements
 			dlg = alert2;
 
 			break;
-		case 8:
+		case ApplicationState.DIALOG_UPLOAD_AD_SUCCESS:
 			alert = new AlertDialog.Builder(this)
 					.setIcon(R.drawable.star_big_on)
 					.setTitle(R.string.dialog_upload_done_title)
@@ -458,14 +458,14 @@ public class AdManagerActivity extends AdEditorActivity implements
 									 */
 									ApplicationState appState = ApplicationState
 											.getInstance();
-									appState.setCurrentTab(1);
+									appState.setCurrentTab(IBuyweSellActivity.TAB_SEARCH);
 								}
 							}).create();
 			dlg = alert;
 
 			break;
 
-		case 9:
+		case ApplicationState.DIALOG_EXIT_APP:
 			alert = new AlertDialog.Builder(this)
 					.setTitle(R.string.dialog_exit_app_title)
 					.setMessage(R.string.dialog_exit_app_message)
@@ -490,7 +490,7 @@ public class AdManagerActivity extends AdEditorActivity implements
 
 			break;
 
-		case 10:
+		case ApplicationState.DIALOG_LOCATION_LIST:
 			dlg = new AlertDialog.Builder(this)
 					.setTitle(R.string.txt_select_location)
 					.setItems(ApplicationState.getStrLocatioList(),
@@ -506,12 +506,12 @@ public class AdManagerActivity extends AdEditorActivity implements
 
 			dlg.setOnDismissListener(new DialogInterface.OnDismissListener() {
 				public void onDismiss(DialogInterface arg0) {
-					removeDialog(10);
+					removeDialog(ApplicationState.DIALOG_LOCATION_LIST);
 				}
 			});
 
 			break;
-		case 11:
+		case ApplicationState.DIALOG_UPLOAD_AD_FAILED:
 			alert = new AlertDialog.Builder(this)
 					.setIcon(R.drawable.star_big_on)
 					.setTitle(R.string.dialog_upload_failed_title)
@@ -525,7 +525,7 @@ public class AdManagerActivity extends AdEditorActivity implements
 			dlg = alert;
 
 			break;
-		case 12:
+		case ApplicationState.DIALOG_UPLOAD_IMAGE_FAILED:
 			alert = new AlertDialog.Builder(this)
 					.setIcon(R.drawable.star_big_on)
 					.setTitle(R.string.dialog_upload_failed_title)
@@ -554,7 +554,7 @@ public class AdManagerActivity extends AdEditorActivity implements
 			dlg = alert;
 
 			break;
-		case 13:
+		case ApplicationState.DIALOG_SIGNUP:
 
 			alert = new AlertDialog.Builder(this)
 					.setIcon(R.drawable.star_big_on)
@@ -570,7 +570,7 @@ public class AdManagerActivity extends AdEditorActivity implements
 			dlg = alert;
 			break;
 
-		case 16:
+		case ApplicationState.DIALOG_NOT_ACCEPTED_TERMS:
 			alert = new AlertDialog.Builder(this)
 					.setIcon(R.drawable.star_big_on)
 					.setTitle(R.string.dialog_signup_title)
@@ -583,7 +583,7 @@ public class AdManagerActivity extends AdEditorActivity implements
 							}).create();
 			dlg = alert;
 			break;
-		case 14:
+		case ApplicationState.DIALOG_SIGNUP_FAILED:
 
 			alert = new AlertDialog.Builder(this)
 					.setIcon(R.drawable.star_big_on)
@@ -599,7 +599,7 @@ public class AdManagerActivity extends AdEditorActivity implements
 			dlg = alert;
 			break;
 
-		case 15: {
+		case ApplicationState.DIALOG_EDIT_TEXT_POSTCODE: {
 			LayoutInflater inflater = LayoutInflater.from(this);
 			final EditText editText = (EditText) inflater.inflate(
 					R.layout.dialog_text_1, null);
@@ -627,7 +627,7 @@ public class AdManagerActivity extends AdEditorActivity implements
 								}
 							}).create();
 
-			if (id == 15) {
+			if (id == ApplicationState.DIALOG_EDIT_TEXT_POSTCODE) {
 
 				editText.setLines(1);
 				editText.setInputType(InputType.TYPE_CLASS_NUMBER);
@@ -635,7 +635,7 @@ public class AdManagerActivity extends AdEditorActivity implements
 
 			break;
 		}
-		case 31: {
+		case ApplicationState.DIALOG_UPLOAD_IMAGES: {
 			ProgressDialog pd = new ProgressDialog(this);
 			dlg = pd;
 
@@ -647,7 +647,7 @@ public class AdManagerActivity extends AdEditorActivity implements
 
 			break;
 		}
-		case 33: {
+		case ApplicationState.DIALOG_EDIT_WATCHLIST_ITEM: {
 			final View PrdView = View.inflate(this,
 					R.layout.watchlist_item_dialog, null);
 
@@ -732,7 +732,7 @@ public class AdManagerActivity extends AdEditorActivity implements
 			break;
 		}
 
-		case 17: {
+		case ApplicationState.DIALOG_EDIT_PRICE: {
 			final View PrdView = View.inflate(this, R.layout.dialog_price, null);
 
 			final EditText priceText = (EditText) PrdView
@@ -779,7 +779,7 @@ public class AdManagerActivity extends AdEditorActivity implements
 							}).create();
 			break;
 		}
-		case 18: {
+		case ApplicationState.DIALOG_CONDITION_LIST: {
 
 			dlg = new AlertDialog.Builder(this)
 					.setTitle(R.string.txt_condition)
@@ -790,17 +790,17 @@ public class AdManagerActivity extends AdEditorActivity implements
 									/* User clicked so do some stuff */
 									createAdMainTab
 											.setConditionItem(which);
-									removeDialog(18);
+									removeDialog(ApplicationState.DIALOG_CONDITION_LIST);
 								}
 							}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 						public void onCancel(DialogInterface arg0) {
-							removeDialog(18);
+							removeDialog(ApplicationState.DIALOG_CONDITION_LIST);
 						}
 					}).create();
 
 			break;
 		}
-		case 19: {
+		case ApplicationState.DIALOG_SEARCH: {
 			ProgressDialog pd = new ProgressDialog(this);
 			dlg = pd;
 
@@ -813,7 +813,7 @@ public class AdManagerActivity extends AdEditorActivity implements
 			break;
 		}
 
-		case 20: {
+		case ApplicationState.DIALOG_REQUEST_BUY: {
 			ProgressDialog pd = new ProgressDialog(this);
 			dlg = pd;
 
@@ -826,7 +826,7 @@ public class AdManagerActivity extends AdEditorActivity implements
 			break;
 		}
 
-		case 24:
+		case ApplicationState.DIALOG_REQUEST_BUY_DONE:
 			alert = new AlertDialog.Builder(this)
 					.setIcon(R.drawable.star_big_on)
 					.setTitle(R.string.dialog_request_buy_done_title)
@@ -842,7 +842,7 @@ public class AdManagerActivity extends AdEditorActivity implements
 
 			break;
 
-		case 28:
+		case ApplicationState.DIALOG_REQUEST_BUY_DONE_FAILED:
 			alert = new AlertDialog.Builder(this)
 					.setIcon(R.drawable.star_big_on)
 					.setTitle(R.string.dialog_request_buy_done_title)
@@ -859,7 +859,7 @@ public class AdManagerActivity extends AdEditorActivity implements
 
 			break;
 
-		case 27:
+		case ApplicationState.DIALOG_NOT_COMPLETE_CONTACT:
 
 			String msg3 = getResources().getString(
 					R.string.dialog_not_complete_contact_message);
@@ -879,7 +879,7 @@ public class AdManagerActivity extends AdEditorActivity implements
 
 			break;
 
-		case 29:
+		case ApplicationState.DIALOG_DELETE_FAVORITE_AD_ITEM:
 			dlg = new AlertDialog.Builder(this)
 					.setTitle(R.string.title_remove)
 					.setMessage(R.string.dialog_remove_favorite_item_message)
@@ -904,7 +904,7 @@ public class AdManagerActivity extends AdEditorActivity implements
 								}
 							}).create();
 			break;
-		case 30:
+		case ApplicationState.DIALOG_DELETE_MYADS_ITEM:
 			dlg = new AlertDialog.Builder(this)
 					.setTitle(R.string.title_remove)
 					.setMessage(R.string.txt_remove_ad)
@@ -929,7 +929,7 @@ public class AdManagerActivity extends AdEditorActivity implements
 
 			break;
 
-		case 34:
+		case ApplicationState.DIALOG_DELETE_WATCHLIST_ITEM:
 			dlg = new AlertDialog.Builder(this)
 					.setTitle(R.string.title_remove)
 					.setMessage(R.string.dialog_remove_watchlist_item_message)
@@ -964,10 +964,10 @@ public class AdManagerActivity extends AdEditorActivity implements
 	protected void onPrepareDialog(int id, Dialog dialog) {
 		switch (id) {
 
-		case 0:
-		case 1:
-		case 2:
-		case 15: {
+		case ApplicationState.DIALOG_EDIT_TEXT_1:
+		case ApplicationState.DIALOG_EDIT_TEXT_2:
+		case ApplicationState.DIALOG_EDIT_TEXT_NUMBER:
+		case ApplicationState.DIALOG_EDIT_TEXT_POSTCODE: {
 
 			final EditText editText = (EditText) dialog.findViewById(R.id.dialog_1_edit);
 			editText.setText(mDialogEditText_Text);
@@ -975,7 +975,7 @@ public class AdManagerActivity extends AdEditorActivity implements
 			dialog.setTitle(mDialogTitle);
 			break;
 		}
-		case 17: {
+		case ApplicationState.DIALOG_EDIT_PRICE: {
 
 			final EditText priceText = (EditText) dialog.findViewById(R.id.EditTextPrice);
 			priceText.setText(mDialogEditText_Text);
@@ -992,7 +992,7 @@ public class AdManagerActivity extends AdEditorActivity implements
 
 			break;
 		}
-		case 33: {
+		case ApplicationState.DIALOG_EDIT_WATCHLIST_ITEM: {
 
 			if (mAppState.getWatchlistItemToEdit() == null
 					|| mAppState.getWatchlistItemToEdit().getItemId().equals(""))
@@ -1034,14 +1034,14 @@ public class AdManagerActivity extends AdEditorActivity implements
 		switch (clickedView.getId()) {
 		case R.id.BtnFavoriteAdsList:
 
-			mNextMode = 1;
+			mNextMode = AdManagerController.MODE_FAVORITE_ADS;
 			mViewFlipper.addChild(mAdManagerController.getView(mNextMode));
 			mViewFlipper.showNext();
 
 			break;
 		case R.id.BtnMyAds:
 
-			mNextMode = 2;
+			mNextMode = AdManagerController.MODE_MYADS;
 			if (mAppState.isLoggedIn()) {
 				MyAdsView view = (MyAdsView) mAdManagerController.getView(mNextMode);
 				mViewFlipper.addChild(view);
@@ -1050,7 +1050,7 @@ public class AdManagerActivity extends AdEditorActivity implements
 						mAppState.mUserEmail, mAppState.mUserPasswordMD5,
 						1);
 				mAppState.pendingWorkTask(req);
-				showDialog(19);
+				showDialog(ApplicationState.DIALOG_SEARCH);
 			} else {
 				// Not logged in yet: show the login form first
 				View signin = View.inflate(this, R.layout.form_login, null);
@@ -1062,7 +1062,7 @@ public class AdManagerActivity extends AdEditorActivity implements
 			break;
 		case R.id.BtnWatchlist:
 
-			mNextMode = 3;
+			mNextMode = AdManagerController.MODE_WATCHLIST;
 			if (mAppState.isLoggedIn()) {
 				WatchlistView view = (WatchlistView) mAdManagerController
 						.getView(mNextMode);
@@ -1071,7 +1071,7 @@ public class AdManagerActivity extends AdEditorActivity implements
 				WatchListRequest req = new WatchListRequest(view,
 						mAppState.mUserEmail, mAppState.mUserPasswordMD5);
 				mAppState.pendingWorkTask(req);
-				showDialog(19);
+				showDialog(ApplicationState.DIALOG_SEARCH);
 			} else {
 				View signin = View.inflate(this, R.layout.form_login, null);
 				mViewFlipper.addChild(signin);
@@ -1100,9 +1100,9 @@ public class AdManagerActivity extends AdEditorActivity implements
 
 		Runnable task = new Runnable() {
 			public void run() {
-				if (state == 0) {
+				if (state == ApplicationState.STATE_SUCSESS_AD) {
 
-					dismissDialog(4);
+					dismissDialog(ApplicationState.DIALOG_UPLOAD_AD);
 
 					Share.share(getThis());
 
@@ -1121,10 +1121,10 @@ public class AdManagerActivity extends AdEditorActivity implements
 					mViewFlipper.setDisplayedChild(0);
 					createAdMainTab.resetForm();
 
-					showDialog(8);
-				} else if (state == 1) {
+					showDialog(ApplicationState.DIALOG_UPLOAD_AD_SUCCESS);
+				} else if (state == ApplicationState.STATE_SUCSESS_IMAGE) {
 
-					dismissDialog(31);
+					dismissDialog(ApplicationState.DIALOG_UPLOAD_IMAGES);
 					for (int i = 0; i < 3; i++) {
 						mAppState.setPicData(null, i);
 					}
@@ -1147,16 +1147,16 @@ public class AdManagerActivity extends AdEditorActivity implements
 
 				mUploadAdId = ad_id;
 
-				// 98 comes from a picture upload (dialog 31), 99 from an ad update (dialog 4)
-				dismissDialog(error == 98 ? 31 : 4);
+				// ERROR_PLACE_IMAGE comes from a picture upload, ERROR_PLACE_AD from an ad update
+				dismissDialog(error == ApplicationState.ERROR_PLACE_IMAGE ? ApplicationState.DIALOG_UPLOAD_IMAGES : ApplicationState.DIALOG_UPLOAD_AD);
 
-				if (error == 99) {
+				if (error == ApplicationState.ERROR_PLACE_AD) {
 
-					showDialog(11);
+					showDialog(ApplicationState.DIALOG_UPLOAD_AD_FAILED);
 
-				} else if (error == 98) {
+				} else if (error == ApplicationState.ERROR_PLACE_IMAGE) {
 
-					showDialog(12);
+					showDialog(ApplicationState.DIALOG_UPLOAD_IMAGE_FAILED);
 
 				}
 			}

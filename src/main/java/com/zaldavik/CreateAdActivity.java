@@ -169,7 +169,7 @@ public class CreateAdActivity extends AdEditorActivity implements TextView.OnEdi
     			picIdx = 0;
     			// Back switches the host tabs to index 1 and leaves handled true, so this activity
     			// is not finished by the back key.
-    			appState.mIBuyweSellActivity.getTabHost().setCurrentTab(1);
+    			appState.mIBuyweSellActivity.getTabHost().setCurrentTab(IBuyweSellActivity.TAB_SEARCH);
             } 
     		else
             {
@@ -183,9 +183,9 @@ public class CreateAdActivity extends AdEditorActivity implements TextView.OnEdi
 	@Override
 	public boolean onEditorAction(TextView v, int actionId, KeyEvent event) 
 	{
-		// Dialog 1 is the three-line text dialog. Finishing input from the keyboard closes it and
+		// DIALOG_EDIT_TEXT_2 is the three-line text dialog. Finishing input from the keyboard closes it and
 		// delivers the text, just as its OK button does.
-		dismissDialog(1);
+		dismissDialog(ApplicationState.DIALOG_EDIT_TEXT_2);
 		
 		String str = v.getText().toString();
 		createAdMainTab.handleDialogResult(str);
@@ -202,13 +202,13 @@ public class CreateAdActivity extends AdEditorActivity implements TextView.OnEdi
 		{
 			public void run()
 			{
-				// A value of 2 means success. Every other value is reported as a failed login
+				// STATE_SUCSESS_LOGIN means success. Every other value is reported as a failed login
 				// naming the username.
-				if(loginSucsess == 2)
+				if(loginSucsess == ApplicationState.STATE_SUCSESS_LOGIN)
 				{
-					// dismissDialog throws if dialog 5 was never shown through showDialog, so the
+					// dismissDialog throws if DIALOG_LOGIN was never shown through showDialog, so the
 					// login progress dialog must be showing before this callback arrives.
-					dismissDialog(5);
+					dismissDialog(ApplicationState.DIALOG_LOGIN);
 					
 					// Replace the last page with the summary view
 					CreateAdSummaryView createAdSummaryView = (CreateAdSummaryView)View.inflate(CreateAdActivity.this, R.layout.create_ad_summary, null);						
@@ -229,7 +229,7 @@ public class CreateAdActivity extends AdEditorActivity implements TextView.OnEdi
 				else
 				{
 					mLoginUsername = username;
-					dismissDialog(5);
+					dismissDialog(ApplicationState.DIALOG_LOGIN);
 					String msg = getResources().getString(R.string.dialog_login_failed_message);
 					AlertDialog alertDialog = new AlertDialog.Builder(CreateAdActivity.this)
 			        .setIcon(R.drawable.star_big_on)
@@ -258,12 +258,12 @@ public class CreateAdActivity extends AdEditorActivity implements TextView.OnEdi
 		{
 			public void run()
 			{
-				if(loginSucsess == 2)
+				if(loginSucsess == ApplicationState.STATE_SUCSESS_LOGIN)
 				{
-					// Dialog 13 is the signup notice built in onCreateDialog. It must have been
+					// DIALOG_SIGNUP is the signup notice built in onCreateDialog. It must have been
 					// shown through showDialog before this callback arrives, or dismissDialog
 					// throws.
-					dismissDialog(13);
+					dismissDialog(ApplicationState.DIALOG_SIGNUP);
 					
 					// Go to summary
 					CreateAdSummaryView createAdSummaryView = (CreateAdSummaryView)View.inflate(CreateAdActivity.this, R.layout.create_ad_summary, null);						
@@ -279,7 +279,7 @@ public class CreateAdActivity extends AdEditorActivity implements TextView.OnEdi
 				else
 				{
 					mLoginUsername = username;
-					dismissDialog(13);
+					dismissDialog(ApplicationState.DIALOG_SIGNUP);
 					String msg = getResources().getString(R.string.dialog_login_failed_message);
 					AlertDialog alertDialog = new AlertDialog.Builder(CreateAdActivity.this)
 			        .setIcon(R.drawable.star_big_on)
@@ -315,11 +315,11 @@ public class CreateAdActivity extends AdEditorActivity implements TextView.OnEdi
 		{
 			public void run()
 			{
-				// Only state 0 is handled. For any other state the upload progress dialog stays
+				// Only STATE_SUCSESS_AD is handled. For any other state the upload progress dialog stays
 				// open.
-				if(state == 0)
+				if(state == ApplicationState.STATE_SUCSESS_AD)
 				{
-					dismissDialog(4);
+					dismissDialog(ApplicationState.DIALOG_UPLOAD_AD);
 										
 					Share.share(getThis());
 					
@@ -336,7 +336,7 @@ public class CreateAdActivity extends AdEditorActivity implements TextView.OnEdi
 					mViewFlipper.setDisplayedChild(0);
 					createAdMainTab.resetForm();
 					picIdx = 0;
-					showDialog(8);
+					showDialog(ApplicationState.DIALOG_UPLOAD_AD_SUCCESS);
 				}
 			}
 		};
@@ -350,18 +350,18 @@ public class CreateAdActivity extends AdEditorActivity implements TextView.OnEdi
 		{
 			public void run()
 			{
-				// The ad id is kept so that the retry in dialog 12 can resend the same ad.
+				// The ad id is kept so that the retry in DIALOG_UPLOAD_IMAGE_FAILED can resend the same ad.
 				mUploadAdId = ad_id;
-				dismissDialog(4);
-				// Error 99 shows the plain failure dialog and 98 offers a retry. Any other code
+				dismissDialog(ApplicationState.DIALOG_UPLOAD_AD);
+				// ERROR_PLACE_AD shows the plain failure dialog and ERROR_PLACE_IMAGE offers a retry. Any other code
 				// only closes the progress dialog.
-				if(error == 99)
+				if(error == ApplicationState.ERROR_PLACE_AD)
 				{
-					showDialog(11);	
+					showDialog(ApplicationState.DIALOG_UPLOAD_AD_FAILED);	
 				}
-				else if(error == 98)
+				else if(error == ApplicationState.ERROR_PLACE_IMAGE)
 				{
-					showDialog(12); //Prompt for retry!
+					showDialog(ApplicationState.DIALOG_UPLOAD_IMAGE_FAILED); //Prompt for retry!
 				}
 			}
 		};
@@ -389,7 +389,7 @@ public class CreateAdActivity extends AdEditorActivity implements TextView.OnEdi
 	    Dialog dlg = null;
 	    switch(id) 
 	    {
-	    case 3:
+	    case ApplicationState.DIALOG_CATEGORY_LIST:
 	        dlg = new AlertDialog.Builder(this)
             .setTitle(R.string.txt_select_category)
             .setItems(ApplicationState.getStringCategoryList(), new DialogInterface.OnClickListener() 
@@ -402,7 +402,7 @@ public class CreateAdActivity extends AdEditorActivity implements TextView.OnEdi
                 }
             }).create();
 	    	break;                      
-	    case 18:
+	    case ApplicationState.DIALOG_CONDITION_LIST:
 	    	dlg = new AlertDialog.Builder(this)
 	            .setTitle(R.string.txt_condition)
             	.setItems(ApplicationState.getStrConditionList(), new DialogInterface.OnClickListener() 
@@ -412,7 +412,7 @@ public class CreateAdActivity extends AdEditorActivity implements TextView.OnEdi
 	                	CreateAdActivity.this.createAdMainTab.setConditionItem(which);
 	                	// The dialog is removed after a pick or a cancel, so it is rebuilt from
 	                	// the current condition list next time.
-	                	removeDialog(18);
+	                	removeDialog(ApplicationState.DIALOG_CONDITION_LIST);
 	                }
             	})
 				.setOnCancelListener(new DialogInterface.OnCancelListener()
@@ -420,12 +420,12 @@ public class CreateAdActivity extends AdEditorActivity implements TextView.OnEdi
 					@Override
 					public void onCancel(DialogInterface arg0)
 					{
-					    removeDialog(18);
+					    removeDialog(ApplicationState.DIALOG_CONDITION_LIST);
 					}
 				})
 	            .create();
 	    	break;  
-	    case 10:
+	    case ApplicationState.DIALOG_LOCATION_LIST:
 	    	dlg = new AlertDialog.Builder(this)
             .setTitle(R.string.txt_select_location)
             .setItems(ApplicationState.getStrLocatioList(), new DialogInterface.OnClickListener() 
@@ -442,11 +442,11 @@ public class CreateAdActivity extends AdEditorActivity implements TextView.OnEdi
 				{
 					// Removing the dialog on dismiss makes each showing rebuild it from the
 					// current location list.
-					removeDialog(10);
+					removeDialog(ApplicationState.DIALOG_LOCATION_LIST);
 				}
 	    	});
 	    	break;                      
-	    case 5:
+	    case ApplicationState.DIALOG_LOGIN:
 	    	ProgressDialog progressDialog = new ProgressDialog(this);
 	    	dlg = progressDialog;                        
 	    	progressDialog.setTitle(R.string.dialog_login_title);
@@ -454,7 +454,7 @@ public class CreateAdActivity extends AdEditorActivity implements TextView.OnEdi
 	    	progressDialog.setIndeterminate(true);
 	    	progressDialog.setCancelable(true);
 	    	break;
-	    case 4:
+	    case ApplicationState.DIALOG_UPLOAD_AD:
 	    	ProgressDialog progressDialog2 = new ProgressDialog(this);
 	    	dlg = progressDialog2;                        
 	    	progressDialog2.setTitle(R.string.dialog_upload_ad_title);
@@ -462,7 +462,7 @@ public class CreateAdActivity extends AdEditorActivity implements TextView.OnEdi
 	    	progressDialog2.setIndeterminate(true);
 	    	progressDialog2.setCancelable(true);
     	break;
-	    case 6:
+	    case ApplicationState.DIALOG_LOGIN_FAILED:
 	    	String msg = getResources().getString(R.string.dialog_login_failed_message);
 	    	dlg = new AlertDialog.Builder(this)
             .setIcon(R.drawable.star_big_on)
@@ -476,7 +476,7 @@ public class CreateAdActivity extends AdEditorActivity implements TextView.OnEdi
             })
             .create();
     	break;                      
-	    case 7:
+	    case ApplicationState.DIALOG_NOT_COMPLETE:
 	    	dlg = new AlertDialog.Builder(this)
             .setIcon(R.drawable.star_big_on)
 			.setTitle(R.string.dialog_not_complete_title)
@@ -489,7 +489,7 @@ public class CreateAdActivity extends AdEditorActivity implements TextView.OnEdi
             })
             .create();
     	break;
-	    case 8:
+	    case ApplicationState.DIALOG_UPLOAD_AD_SUCCESS:
 	    	dlg = new AlertDialog.Builder(this)
             .setIcon(R.drawable.star_big_on)
 			.setTitle(R.string.dialog_upload_done_title)
@@ -499,13 +499,13 @@ public class CreateAdActivity extends AdEditorActivity implements TextView.OnEdi
 				@Override
 				public void onClick(DialogInterface dialog, int which)
 				{
-					// Confirming the upload-done message moves the app to tab 1.
-					ApplicationState.getInstance().setCurrentTab(1);							
+					// Confirming the upload-done message moves the app to the search tab.
+					ApplicationState.getInstance().setCurrentTab(IBuyweSellActivity.TAB_SEARCH);							
 				}
             })
             .create();
 	    	break;                    
-	    case 9:
+	    case ApplicationState.DIALOG_EXIT_APP:
 	    	dlg = new AlertDialog.Builder(this)
             	.setTitle(R.string.dialog_exit_app_title)
 				.setMessage(R.string.dialog_exit_app_message)
@@ -526,7 +526,7 @@ public class CreateAdActivity extends AdEditorActivity implements TextView.OnEdi
 				})				
             	.create();
 	    	break;
-	    case 11:
+	    case ApplicationState.DIALOG_UPLOAD_AD_FAILED:
 	    	dlg = new AlertDialog.Builder(this)
             .setIcon(R.drawable.star_big_on)
 			.setTitle(R.string.dialog_upload_failed_title)
@@ -539,7 +539,7 @@ public class CreateAdActivity extends AdEditorActivity implements TextView.OnEdi
             })
             .create();
 	    	break;     
-	    case 12:
+	    case ApplicationState.DIALOG_UPLOAD_IMAGE_FAILED:
 	    	dlg = new AlertDialog.Builder(this)
             .setIcon(R.drawable.star_big_on)
 			.setTitle(R.string.dialog_upload_failed_title)
@@ -561,7 +561,7 @@ public class CreateAdActivity extends AdEditorActivity implements TextView.OnEdi
             })
             .create();
 	    	break;     
-	    case 13:
+	    case ApplicationState.DIALOG_SIGNUP:
 	    	dlg = new AlertDialog.Builder(this)
             .setIcon(R.drawable.star_big_on)
 			.setTitle(R.string.dialog_signup_title)
@@ -574,7 +574,7 @@ public class CreateAdActivity extends AdEditorActivity implements TextView.OnEdi
             })
             .create();
 	    	break;
-	    case 14:
+	    case ApplicationState.DIALOG_SIGNUP_FAILED:
 	    	dlg = new AlertDialog.Builder(this)
             .setIcon(R.drawable.star_big_on)
 			.setTitle(R.string.dialog_signup_failed_title)
@@ -587,7 +587,7 @@ public class CreateAdActivity extends AdEditorActivity implements TextView.OnEdi
             })
             .create();
 	    	break;
-	    case 16:
+	    case ApplicationState.DIALOG_NOT_ACCEPTED_TERMS:
 	    	dlg = new AlertDialog.Builder(this)
             .setIcon(R.drawable.star_big_on)
 			.setTitle(R.string.dialog_signup_title)
@@ -600,8 +600,8 @@ public class CreateAdActivity extends AdEditorActivity implements TextView.OnEdi
             })
             .create();
 	    	break;
-	    case 0:
-	    case 2:
+	    case ApplicationState.DIALOG_EDIT_TEXT_1:
+	    case ApplicationState.DIALOG_EDIT_TEXT_NUMBER:
 			EditText editText = (EditText)LayoutInflater.from(this).inflate(R.layout.dialog_text_1,	null);
 			dlg = new AlertDialog.Builder(this)
 				.setIcon(R.drawable.star_big_on)
@@ -623,25 +623,25 @@ public class CreateAdActivity extends AdEditorActivity implements TextView.OnEdi
 	                }
 	            }).create();
 			
-			// Id 0 takes a single line of plain text and id 2 a single line of digits.
-			if(id == 0)
+			// DIALOG_EDIT_TEXT_1 takes a single line of plain text and DIALOG_EDIT_TEXT_NUMBER a single line of digits.
+			if(id == ApplicationState.DIALOG_EDIT_TEXT_1)
 			{
 				editText.setLines(1);
 				editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_NORMAL);
 			}
-			else if(id == 1)
+			else if(id == ApplicationState.DIALOG_EDIT_TEXT_2)
 			{
 				editText.setLines(3);
 				editText.setInputType(InputType.TYPE_CLASS_TEXT);
 			}
-			else if(id == 2)
+			else if(id == ApplicationState.DIALOG_EDIT_TEXT_NUMBER)
 			{
 				editText.setLines(1);
 				editText.setInputType(InputType.TYPE_CLASS_NUMBER);
 			}
 	    	break;
-	    case 1:
-	    	// Dialog 1 uses the second text layout. Its line count and input type come from that
+	    case ApplicationState.DIALOG_EDIT_TEXT_2:
+	    	// DIALOG_EDIT_TEXT_2 uses the second text layout. Its line count and input type come from that
 	    	// layout, not from code.
 	    	EditText editText2 = (EditText)LayoutInflater.from(this).inflate(R.layout.dialog_text_2,	null);
 			dlg = new AlertDialog.Builder(this)
@@ -664,7 +664,7 @@ public class CreateAdActivity extends AdEditorActivity implements TextView.OnEdi
 	                }
 	            }).create();
 	    	break;
-	    case 15:
+	    case ApplicationState.DIALOG_EDIT_TEXT_POSTCODE:
 	    	EditText editText3 = (EditText)LayoutInflater.from(this).inflate(R.layout.dialog_text_1,	null);
 			dlg = new AlertDialog.Builder(this)
 				.setIcon(R.drawable.star_big_on)
@@ -686,14 +686,14 @@ public class CreateAdActivity extends AdEditorActivity implements TextView.OnEdi
 	                }
 	            }).create();
 			
-			// Dialog 15 takes a single line of digits.
-			if(id == 15)
+			// DIALOG_EDIT_TEXT_POSTCODE takes a single line of digits.
+			if(id == ApplicationState.DIALOG_EDIT_TEXT_POSTCODE)
 			{
 				editText3.setLines(1);
 				editText3.setInputType(InputType.TYPE_CLASS_NUMBER);
 			}
 	    	break;
-	    case 17:
+	    case ApplicationState.DIALOG_EDIT_PRICE:
 	    	View priceDialogView = LayoutInflater.from(this).inflate(R.layout.dialog_price,	null);
 	    	final EditText priceText = (EditText)priceDialogView.findViewById(R.id.EditTextPrice);
 	    	final CheckBox priceNegChk = (CheckBox)priceDialogView.findViewById(R.id.CheckBoxPriceNegotiable);
@@ -733,10 +733,10 @@ public class CreateAdActivity extends AdEditorActivity implements TextView.OnEdi
 	protected void onPrepareDialog(int id, Dialog dialog) 
 	{
 	    switch (id) {
-	    case 0:
-	    case 1:
-	    case 2:
-	    case 15:
+	    case ApplicationState.DIALOG_EDIT_TEXT_1:
+	    case ApplicationState.DIALOG_EDIT_TEXT_2:
+	    case ApplicationState.DIALOG_EDIT_TEXT_NUMBER:
+	    case ApplicationState.DIALOG_EDIT_TEXT_POSTCODE:
 	    {
 	    	// The text dialogs 0, 1, 2 and 15 share this id, so both text layouts must contain a
 	    	// view with it. The cached dialog gets the latest text and title each time it is
@@ -746,7 +746,7 @@ public class CreateAdActivity extends AdEditorActivity implements TextView.OnEdi
 	    	dialog.setTitle(mDialogTitle);
 	    }
 	    break;
-	    case 17:
+	    case ApplicationState.DIALOG_EDIT_PRICE:
 	    {
 	    	EditText priceText = (EditText)dialog.findViewById(R.id.EditTextPrice);
 	    	priceText.setText(mDialogEditText_Text);

@@ -106,8 +106,7 @@ public class IBuyweSellActivity extends MyTabActivity implements LocationListene
         tabHost.addTab(tabHost.newTabSpec("tab1").setIndicator(getString(R.string.title_manage_ads), icon3).setContent(intent));
 
 
-        // Opens on the search tab (TAB_SEARCH).
-        tabHost.setCurrentTab(1);
+        tabHost.setCurrentTab(TAB_SEARCH);
 
         //--- Getting the version name from the manifest file ---
 

@@ -90,7 +90,7 @@ public class SearchActivity extends MapActivity implements
     	if(keyCode == KeyEvent.KEYCODE_BACK)
     	{
     		// ask before leaving the app
-    		showDialog(9);
+    		showDialog(ApplicationState.DIALOG_EXIT_APP);
     	}
     	else
     		result = super.onKeyDown(keyCode, event);
@@ -127,7 +127,7 @@ public class SearchActivity extends MapActivity implements
 	           .setNegativeButton(R.string.alert_dialog_no, new DialogInterface.OnClickListener() {
 	               public void onClick(@SuppressWarnings("unused") final DialogInterface dialog, @SuppressWarnings("unused") final int id) {
 	            	   // unable to locate
-	            	   showDialog(26);
+	            	   showDialog(ApplicationState.DIALOG_UNABLE_TO_LOCATE);
 	               }
 	           });
 	    final AlertDialog alert = builder.create();
@@ -166,7 +166,7 @@ public class SearchActivity extends MapActivity implements
 	}
 
 	/**
-	 * Must be called before the first showDialog(22) to take effect; see onCreateDialog case 22.
+	 * Must be called before the first showDialog(DIALOG_LOCATE_USER) to take effect; see onCreateDialog.
 	 */
 	public void setDialogOnCancelListener(DialogInterface.OnCancelListener cancelListener) {
 		mCancelListener = cancelListener;
@@ -178,7 +178,7 @@ public class SearchActivity extends MapActivity implements
 		Dialog dlg = null;
 	
 		switch(id) {
-			case 5: // signing in
+			case ApplicationState.DIALOG_LOGIN:
 				ProgressDialog loginProgress = new ProgressDialog(SearchActivity.this);
 				loginProgress.setTitle(R.string.dialog_login_title);
 				loginProgress.setMessage(getResources().getString(R.string.dialog_login_message));
@@ -188,7 +188,7 @@ public class SearchActivity extends MapActivity implements
 				dlg = loginProgress;
 				
 				break;
-			case 9: // exit app
+			case ApplicationState.DIALOG_EXIT_APP:
 				dlg = new AlertDialog.Builder(this)
 				.setTitle(R.string.dialog_exit_app_title)
 				.setMessage(R.string.dialog_exit_app_message)
@@ -206,7 +206,7 @@ public class SearchActivity extends MapActivity implements
 				.create();
 				
 				break;
-			case 21: // loading categories
+			case ApplicationState.DIALOG_LOADING_CATEGORY_LIST:
 				ProgressDialog progress = new ProgressDialog(SearchActivity.this);
 				progress.setTitle(getResources().getString(R.string.dialog_load_category_list_title));
 				progress.setMessage(getResources().getString(R.string.dialog_load_category_list_message)); 
@@ -216,7 +216,7 @@ public class SearchActivity extends MapActivity implements
 				
 				break;
 				
-			case 19: // searching
+			case ApplicationState.DIALOG_SEARCH:
 				progress = new ProgressDialog(SearchActivity.this);
 				progress.setTitle(getResources().getString(R.string.dialog_seaching_title));
 				progress.setMessage(getResources().getString(R.string.dialog_searching_message));
@@ -226,7 +226,7 @@ public class SearchActivity extends MapActivity implements
 				
 				break;
 
-			case 25: // search returned no items
+			case ApplicationState.DIALOG_NO_SEARCH_RESULTS:
 				dlg = new AlertDialog.Builder(this).setIcon(R.drawable.star_big_on)
 			        .setTitle(R.string.dialog_no_search_result_found_title)
 			        .setMessage(R.string.dialog_no_search_result_found_message)
@@ -244,7 +244,7 @@ public class SearchActivity extends MapActivity implements
 			        .create();
 				break;
 
-			case 20: // sending buy request
+			case ApplicationState.DIALOG_REQUEST_BUY:
 				progress = new ProgressDialog(SearchActivity.this);
 				progress.setTitle(getResources().getString(R.string.dialog_request_buy_title));
 				progress.setMessage(getResources().getString(R.string.dialog_request_buy_message)); 
@@ -253,7 +253,7 @@ public class SearchActivity extends MapActivity implements
 				dlg = progress;
 				break;
 				
-			case 24: // buy request done
+			case ApplicationState.DIALOG_REQUEST_BUY_DONE:
 				dlg = new AlertDialog.Builder(this).setIcon(R.drawable.star_big_on)
 		        .setTitle(R.string.dialog_request_buy_done_title)
 		        .setMessage(R.string.dialog_request_buy_done_message)
@@ -265,7 +265,7 @@ public class SearchActivity extends MapActivity implements
 		        .create();
 				break;
 				
-			case 28: // buy request failed
+			case ApplicationState.DIALOG_REQUEST_BUY_DONE_FAILED:
 				dlg = new AlertDialog.Builder(this).setIcon(R.drawable.star_big_on)
 		        .setTitle(R.string.dialog_request_buy_done_title)
 		        .setMessage(R.string.dialog_request_buy_done_failed_message)
@@ -277,7 +277,7 @@ public class SearchActivity extends MapActivity implements
 		        .create();
 				break;
 				
-			case 26: // unable to locate
+			case ApplicationState.DIALOG_UNABLE_TO_LOCATE:
 				dlg = new AlertDialog.Builder(this).setIcon(R.drawable.star_big_on)
 				.setTitle(R.string.dialog_unable_to_location_title)
 		        .setMessage(R.string.dialog_unable_to_location_message)
@@ -288,19 +288,19 @@ public class SearchActivity extends MapActivity implements
 		        })
 		        .create();
 				break;
-			case 22: // locating user
+			case ApplicationState.DIALOG_LOCATE_USER:
 				ProgressDialog progressDialog = new ProgressDialog(SearchActivity.this);
 				progressDialog.setTitle(R.string.dialog_locate_user_title);
 				progressDialog.setMessage(getString(R.string.dialog_locate_user_message)); 
 				progressDialog.setIndeterminate(true);
 				progressDialog.setCancelable(true);
-				// The listener is read only when dialog 22 is first built. showDialog reuses that
+				// The listener is read only when DIALOG_LOCATE_USER is first built. showDialog reuses that
 				// dialog afterwards, so a later setDialogOnCancelListener does not reach an
 				// already created dialog.
 				progressDialog.setOnCancelListener(mCancelListener);
 				dlg = progressDialog;
 				break;
-			case 23: // locating user failed
+			case ApplicationState.DIALOG_LOCATE_USER_FAILD:
 				dlg = new AlertDialog.Builder(this).setIcon(R.drawable.star_big_on)
 				.setTitle(R.string.dialog_locate_user_error_title)
 		        .setMessage(R.string.dialog_locate_user_error_message)
@@ -317,7 +317,7 @@ public class SearchActivity extends MapActivity implements
 		        .create();
 				break;
 				
-			case 32: // tip a friend
+			case ApplicationState.DIALOG_SHARE_PROVIDERS:
 				final ShareProviderAdapter adapter = new ShareProviderAdapter();
 				dlg = new AlertDialog.Builder(this)
 					.setTitle(R.string.title_tip_friend)
@@ -355,7 +355,7 @@ public class SearchActivity extends MapActivity implements
 
 				break;
 				
-			case 33: // edit watchlist item
+			case ApplicationState.DIALOG_EDIT_WATCHLIST_ITEM:
 				View v = View.inflate(this, R.layout.watchlist_item_dialog, null);
 				final EditText watch = (EditText)v.findViewById(R.id.EditTextWatchTerm);
 				final EditText priceFrom = (EditText)v.findViewById(R.id.EditTextWatchPriceFrom);
@@ -396,7 +396,7 @@ public class SearchActivity extends MapActivity implements
 				  	}).create();
 				break;
 				
-			case 13: // signing up
+			case ApplicationState.DIALOG_SIGNUP:
 				ProgressDialog signupProgress = new ProgressDialog(SearchActivity.this);
 				signupProgress.setTitle(R.string.dialog_signup_title);
 				signupProgress.setMessage(getResources().getString(R.string.dialog_signup_message));
@@ -404,7 +404,7 @@ public class SearchActivity extends MapActivity implements
 				signupProgress.setCancelable(true);
 				dlg = signupProgress;
 				break;
-			case 16: // terms not accepted
+			case ApplicationState.DIALOG_NOT_ACCEPTED_TERMS:
 				dlg = new AlertDialog.Builder(this).setIcon(R.drawable.star_big_on)
 				.setTitle(R.string.dialog_signup_title)
 		        .setMessage(R.string.dialog_not_accept_terms_message)
@@ -413,7 +413,7 @@ public class SearchActivity extends MapActivity implements
 		            }
 		        }).create();
 				break;
-			case 27: // contact details not complete
+			case ApplicationState.DIALOG_NOT_COMPLETE_CONTACT:
 				dlg = new AlertDialog.Builder(this).setIcon(R.drawable.star_big_on)
 				.setTitle(R.string.dialog_not_complete_title)
 		        .setMessage(R.string.dialog_not_complete_contact_message)
@@ -424,7 +424,7 @@ public class SearchActivity extends MapActivity implements
 		        }).create();
 				break;
 				
-			case 10: // select location
+			case ApplicationState.DIALOG_LOCATION_LIST:
 				dlg = new AlertDialog.Builder(this)
 					.setTitle(R.string.txt_select_location)
 					.setItems(ApplicationState.getStrLocatioList(), new DialogInterface.OnClickListener() {
@@ -446,11 +446,11 @@ public class SearchActivity extends MapActivity implements
 					
 					public void onDismiss(DialogInterface dialog) {
 						// rebuild next time so the location list is current
-						removeDialog(10);
+						removeDialog(ApplicationState.DIALOG_LOCATION_LIST);
 					}
 				});
 				break;
-			case 35: // select market
+			case ApplicationState.DIALOG_SELECT_MARKET_OPTONS:
 				Log.i("market list strings: ", ""+mAppState.getMarketListStrings());
 				dlg = new AlertDialog.Builder(this)
 					.setTitle(R.string.txt_select_location)
@@ -471,14 +471,14 @@ public class SearchActivity extends MapActivity implements
 	}
 	
 	/**
-	 * Dialog 33 is created once and then reused by showDialog, so its fields are refilled from the
+	 * DIALOG_EDIT_WATCHLIST_ITEM is created once and then reused by showDialog, so its fields are refilled from the
 	 * item being edited each time it opens. Without this, the previous entry's text would remain.
 	 */
 	@Override
 	protected void onPrepareDialog(int id, Dialog dialog) {
 		super.onPrepareDialog(id, dialog);
 		switch (id) {
-			case 33:
+			case ApplicationState.DIALOG_EDIT_WATCHLIST_ITEM:
 				((EditText)dialog.findViewById(R.id.EditTextWatchTerm)).setText(mAppState.getWatchlistItemToEdit().getValue());
 				((EditText)dialog.findViewById(R.id.EditTextWatchPriceFrom)).setText(mAppState.getWatchlistItemToEdit().getPriceFrom());
 				((EditText)dialog.findViewById(R.id.EditTextWatchPriceTo)).setText(mAppState.getWatchlistItemToEdit().getPriceTo());
@@ -491,10 +491,10 @@ public class SearchActivity extends MapActivity implements
 	private void createWatchListItemOrLogin(){
 		if(mAppState.isLoggedIn())
 		{
-			// A blank watch item is set before showDialog(33), so onPrepareDialog fills the form
+			// A blank watch item is set before showDialog(DIALOG_EDIT_WATCHLIST_ITEM), so onPrepareDialog fills the form
 			// from the new item.
 			mAppState.setWatchlistItemToEdit(new WatchListItem("", "", "", "", 1, 5L, ""));
-			showDialog(33);
+			showDialog(ApplicationState.DIALOG_EDIT_WATCHLIST_ITEM);
 		}
 		else
 		{
@@ -568,9 +568,9 @@ public class SearchActivity extends MapActivity implements
 				mSearchButton.setVisibility(View.VISIBLE);
 				
 				// 2 = login ok, 3 = login failed, 4 = login view closed
-				if(loginSucsess == 2)
+				if(loginSucsess == ApplicationState.STATE_SUCSESS_LOGIN)
 				{
-					SearchActivity.this.dismissDialog(5);
+					SearchActivity.this.dismissDialog(ApplicationState.DIALOG_LOGIN);
 					mSearchMainTab.getViewFlipper().showPrevious();
 					// Step back to the previous view before removing the last child, so the child
 					// being removed is never the one on screen. The last child is the login form
@@ -578,15 +578,15 @@ public class SearchActivity extends MapActivity implements
 					mSearchMainTab.getViewFlipper().removeViewAt(mSearchMainTab.getViewFlipper().getChildCount()-1);
 					mAppState.setWatchlistItemToEdit(new WatchListItem("", "", "", "", 1, 5L, ""));
 					// On success the user goes straight to the new watch item form.
-					SearchActivity.this.showDialog(33);
-				} else if(loginSucsess == 3)
+					SearchActivity.this.showDialog(ApplicationState.DIALOG_EDIT_WATCHLIST_ITEM);
+				} else if(loginSucsess == ApplicationState.STATE_FAILED)
 				{
 					mLoginUsername = username;
 					mSearchMainTab.getViewFlipper().showPrevious();
 					mSearchMainTab.getViewFlipper().removeViewAt(mSearchMainTab.getViewFlipper().getChildCount()-1);
 					// After the login form is removed, the flipper goes back one more step.
 					mSearchMainTab.goBackInViewFlipper();
-					SearchActivity.this.dismissDialog(5);
+					SearchActivity.this.dismissDialog(ApplicationState.DIALOG_LOGIN);
 					
 					final String msg = getResources().getString(R.string.dialog_login_failed_message);
 					final AlertDialog d = new AlertDialog.Builder(SearchActivity.this).setIcon(R.drawable.star_big_on)
@@ -599,7 +599,7 @@ public class SearchActivity extends MapActivity implements
 			        }).create();
 					
 					d.show();
-				} else if(loginSucsess == 4)
+				} else if(loginSucsess == ApplicationState.STATE_CANCEL_LOGIN)
 				{
 					mSearchMainTab.getViewFlipper().showPrevious();
 					mSearchMainTab.getViewFlipper().removeViewAt(mSearchMainTab.getViewFlipper().getChildCount()-1);
@@ -624,21 +624,21 @@ public class SearchActivity extends MapActivity implements
 				mSearchButton.setVisibility(View.VISIBLE);
 				
 				// 2 = signup ok, 3 = signup failed, 4 = view closed
-				if(loginSuccess == 2)
+				if(loginSuccess == ApplicationState.STATE_SUCSESS_LOGIN)
 				{
-					SearchActivity.this.dismissDialog(13);
+					SearchActivity.this.dismissDialog(ApplicationState.DIALOG_SIGNUP);
 					mSearchMainTab.getViewFlipper().showPrevious();
 					mSearchMainTab.getViewFlipper().removeViewAt(mSearchMainTab.getViewFlipper().getChildCount()-1);
 					mAppState.setWatchlistItemToEdit(new WatchListItem("", "", "", "", 1, 5L, ""));
-					SearchActivity.this.showDialog(33);
-				} else if(loginSuccess == 3)
+					SearchActivity.this.showDialog(ApplicationState.DIALOG_EDIT_WATCHLIST_ITEM);
+				} else if(loginSuccess == ApplicationState.STATE_FAILED)
 				{
 					mLoginUsername = username;
 					mSearchMainTab.getViewFlipper().showPrevious();
 					mSearchMainTab.getViewFlipper().removeViewAt(mSearchMainTab.getViewFlipper().getChildCount()-1);
 					// Same flipper unwinding as the failed login path in loginRequestDone.
 					mSearchMainTab.goBackInViewFlipper();
-					SearchActivity.this.dismissDialog(13);
+					SearchActivity.this.dismissDialog(ApplicationState.DIALOG_SIGNUP);
 					
 					final String msg = getResources().getString(R.string.dialog_login_failed_message);
 					final AlertDialog d = new AlertDialog.Builder(SearchActivity.this).setIcon(R.drawable.star_big_on)
@@ -651,7 +651,7 @@ public class SearchActivity extends MapActivity implements
 			        }).create();
 					
 					d.show();
-				} else if(loginSuccess == 4)
+				} else if(loginSuccess == ApplicationState.STATE_CANCEL_LOGIN)
 				{
 					mSearchMainTab.getViewFlipper().showPrevious();
 					mSearchMainTab.getViewFlipper().removeViewAt(mSearchMainTab.getViewFlipper().getChildCount()-1);

@@ -101,10 +101,10 @@ public class EditAdRequest implements Runnable {
     			boolean success = XmlWrapper.parseEditAdResult(content);
 
     			if (success) {
-    				mCreateAdActivity.uploadAdRequestDone(0);  	
+    				mCreateAdActivity.uploadAdRequestDone(ApplicationState.STATE_SUCSESS_AD);  	
     			}
     			else {
-    				mCreateAdActivity.uploadAdRequestFailed(99, mAdItem.getAdId());
+    				mCreateAdActivity.uploadAdRequestFailed(ApplicationState.ERROR_PLACE_AD, mAdItem.getAdId());
     	    		
     			}
     		}

@@ -63,16 +63,16 @@ public class LoginRequest implements Runnable {
 				mAppState.mUserPhone = user.mPhoneNr;
 				mAppState.mUserID = user.mUserId;
 				mAppState.saveUserInformation();
-         		mCreateAdActivity.loginRequestDone(2, mEmail);      		
+         		mCreateAdActivity.loginRequestDone(ApplicationState.STATE_SUCSESS_LOGIN, mEmail);      		
         	} else {
         		mAppState.setIsLoggedIn(false);
-        		mCreateAdActivity.loginRequestDone(3, mEmail);
+        		mCreateAdActivity.loginRequestDone(ApplicationState.STATE_FAILED, mEmail);
        		
         	}
 	        
 		} catch (IOException e) {
 			e.printStackTrace();
-			mCreateAdActivity.loginRequestDone(3, mEmail);
+			mCreateAdActivity.loginRequestDone(ApplicationState.STATE_FAILED, mEmail);
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {

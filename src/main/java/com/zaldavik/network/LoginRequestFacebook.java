@@ -91,17 +91,17 @@ public class LoginRequestFacebook implements Runnable {
 				mAppState.mUserID = userIfo[0];
 				mAppState.saveUserInformation();
 				
-				mCreateAdActivity.loginRequestDone(2, mEmail);
+				mCreateAdActivity.loginRequestDone(ApplicationState.STATE_SUCSESS_LOGIN, mEmail);
 			} else {
 				mAppState.setIsLoggedIn( false );
-				mCreateAdActivity.loginRequestDone(3, mEmail);
+				mCreateAdActivity.loginRequestDone(ApplicationState.STATE_FAILED, mEmail);
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
-			mCreateAdActivity.loginRequestDone(3, mEmail);
+			mCreateAdActivity.loginRequestDone(ApplicationState.STATE_FAILED, mEmail);
 		} catch(Exception ex) {
 			ex.printStackTrace();
-			mCreateAdActivity.loginRequestDone(3, mEmail);
+			mCreateAdActivity.loginRequestDone(ApplicationState.STATE_FAILED, mEmail);
 		} finally {
 			if( in!= null ) {
 				try {

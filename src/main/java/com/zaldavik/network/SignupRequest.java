@@ -76,17 +76,17 @@ public class SignupRequest implements Runnable {
 				mAppState.mUserPhone = mPhone;
 				mAppState.mUserID = ibwsUser.mUserId;
 				mAppState.saveUserInformation();
-				mCreateAdActivity.signupRequestDone(2, mAppState.mUserName);
+				mCreateAdActivity.signupRequestDone(ApplicationState.STATE_SUCSESS_LOGIN, mAppState.mUserName);
 			}
 			else {
 				mAppState.setIsLoggedIn(false);
-				mCreateAdActivity.signupRequestDone(3, mEmail);
+				mCreateAdActivity.signupRequestDone(ApplicationState.STATE_FAILED, mEmail);
 			}
 			
 		}
 		catch (IOException e) {
 			e.printStackTrace();
-			mCreateAdActivity.signupRequestDone(3, mEmail);
+			mCreateAdActivity.signupRequestDone(ApplicationState.STATE_FAILED, mEmail);
 		}
 		catch (Exception e) {
 			e.printStackTrace();

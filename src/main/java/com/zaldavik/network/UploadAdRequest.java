@@ -77,7 +77,7 @@ public class UploadAdRequest implements Runnable {
         	mAdId = doPlacingAdRequest();
         	System.out.println("UploadAdRequest.run() ad_id= " + mAdId);
         	if (mAdId != -1) {
-        		int status = 100;
+        		int status = XmlWrapper.CODE_DONE;
         		boolean imageFailed = false;
         		for (int i=0; i<3; ++i) {
         			//send up to 3 images
@@ -87,20 +87,20 @@ public class UploadAdRequest implements Runnable {
                     	System.out.println("UploadAdRequest.run() WRITE IMAGE REQ START status= " + status);
                     	status = doPlacingImageRequest2(img_data, mAdId, appState.mUserEmail, appState.mUserPasswordMD5);
                     	System.out.println("UploadAdRequest.run() WRITE IMAGE REQ END staus= " + status);
-                    	imageFailed |= status != 100;
+                    	imageFailed |= status != XmlWrapper.CODE_DONE;
                     }
         		}
-        		if (status == 100 && !imageFailed) {
+        		if (status == XmlWrapper.CODE_DONE && !imageFailed) {
         			//All OK
         			appState.mCreateAdItem.setAdId(mAdId);
         			mCreateAdActivity.uploadAdRequestDone(TYPE_UPLOAD_AD);
         		} else {
         			//Report that image loading failed
-        			mCreateAdActivity.uploadAdRequestFailed(98, mAdId);
+        			mCreateAdActivity.uploadAdRequestFailed(ApplicationState.ERROR_PLACE_IMAGE, mAdId);
         		}
         	} else {
         		//Report that ad placement failed
-        		mCreateAdActivity.uploadAdRequestFailed(99, -1);
+        		mCreateAdActivity.uploadAdRequestFailed(ApplicationState.ERROR_PLACE_AD, -1);
         	}
         } else if (mType == TYPE_UPLOAD_IMAGE) {
         	int status = -1;
@@ -112,15 +112,15 @@ public class UploadAdRequest implements Runnable {
                 	System.out.println("UploadAdRequest.run() WRITE IMAGE REQ START status= " + status);
                 	status = doPlacingImageRequest2(img_data, mAdId, appState.mUserEmail, appState.mUserPasswordMD5);
                 	System.out.println("UploadAdRequest.run() WRITE IMAGE REQ END staus= " + status);
-                	imageFailed |= status != 100;
+                	imageFailed |= status != XmlWrapper.CODE_DONE;
                 }
     		}
-    		if (status == 100 && !imageFailed) {
+    		if (status == XmlWrapper.CODE_DONE && !imageFailed) {
     			//Place image request done
     			mCreateAdActivity.uploadAdRequestDone(TYPE_UPLOAD_IMAGE);
     		} else {
     			//Report that image loading failed
-    			mCreateAdActivity.uploadAdRequestFailed(98, mAdId);
+    			mCreateAdActivity.uploadAdRequestFailed(ApplicationState.ERROR_PLACE_IMAGE, mAdId);
     		}
         }
     }

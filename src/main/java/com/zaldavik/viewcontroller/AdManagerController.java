@@ -32,6 +32,7 @@ import com.zaldavik.network.RemoveAdRequest;
 import com.zaldavik.network.RemoveWatchRequest;
 import com.zaldavik.network.RequestBuyRequest;
 import com.zaldavik.network.RequestImageRequest;
+import com.zaldavik.parsers.XmlWrapper;
 import com.zaldavik.providers.FavoriteAdsDbManager;
 import com.zaldavik.utils.ApplicationState;
 import com.zaldavik.utils.UIUtils;
@@ -81,14 +82,14 @@ public class AdManagerController implements AdapterView.OnItemClickListener, Ada
 	public void handleRequstBuyDone(final int status) {
 		Runnable r = new Runnable() {
 			public void run() {
-				mAdManagerActivity.dismissDialog(20);
-				if (status == 100) {
+				mAdManagerActivity.dismissDialog(ApplicationState.DIALOG_REQUEST_BUY);
+				if (status == XmlWrapper.CODE_DONE) {
 					mViewFlipper.showPrevious();
 					mViewFlipper.removeViewAt(mViewFlipper.getChildCount() - 1);
-					mAdManagerActivity.showDialog(24);
+					mAdManagerActivity.showDialog(ApplicationState.DIALOG_REQUEST_BUY_DONE);
 				}
 				else {
-					mAdManagerActivity.showDialog(28);
+					mAdManagerActivity.showDialog(ApplicationState.DIALOG_REQUEST_BUY_DONE_FAILED);
 				}
 			}
 		};
@@ -302,10 +303,10 @@ public class AdManagerController implements AdapterView.OnItemClickListener, Ada
 	@Override
 	public boolean onItemLongClick(AdapterView<?> parent, View view, int position,
 			long id) {
-		// The row id is stored for dialog 29 to act on. Returning true consumes the long click, so
+		// The row id is stored for DIALOG_DELETE_FAVORITE_AD_ITEM to act on. Returning true consumes the long click, so
 		// no normal click follows.
 		mAdManagerActivity.setWatchlistItemIdToRemove((int)id);
-		mAdManagerActivity.showDialog(29);
+		mAdManagerActivity.showDialog(ApplicationState.DIALOG_DELETE_FAVORITE_AD_ITEM);
 		return true;
 	}
 	
@@ -416,7 +417,7 @@ public class AdManagerController implements AdapterView.OnItemClickListener, Ada
 							mAppState.mNotLoggedInUserEmail = email.getText().toString();
 							mAppState.mNotLoggedInUserPhone = phone.getText().toString();
 							mAppState.saveNotLoggedInUserInformation();
-							mAdManagerActivity.showDialog(20);
+							mAdManagerActivity.showDialog(ApplicationState.DIALOG_REQUEST_BUY);
 							RequestBuyRequest requst = new RequestBuyRequest(
 									AdManagerController.this,
 									adItem.getAdId(), 
@@ -434,7 +435,7 @@ public class AdManagerController implements AdapterView.OnItemClickListener, Ada
 							label.setTextColor(Color.RED);
 							label = (TextView)mAdManagerActivity.findViewById(R.id.req_buy_textview_phone);
 							label.setTextColor(Color.RED);
-							mAdManagerActivity.showDialog(27);
+							mAdManagerActivity.showDialog(ApplicationState.DIALOG_NOT_COMPLETE_CONTACT);
 						}
 					}
 				});

@@ -48,7 +48,7 @@ public class SearchAroundMeController implements IbwsKeyListener, IbwsLocationLi
     private boolean mGpsIsEnabled = false;
     private boolean mNetworkPositioningIsEnabled = false;
     /**
-     * Gates drawing of the search circle in MapOverlay and, in onCancel, whether dialog 26 is
+     * Gates drawing of the search circle in MapOverlay and, in onCancel, whether DIALOG_UNABLE_TO_LOCATE is
      * shown.
      */
     private boolean mHasValidPosition = false;
@@ -120,7 +120,7 @@ public class SearchAroundMeController implements IbwsKeyListener, IbwsLocationLi
      */
     public void setGpsStatusFromSettings(boolean gps, boolean network){
         // Network is preferred when both are on. Updates come at most every 500 ms with no minimum
-        // distance. With neither on, dialog 26 is shown and nothing is requested.
+        // distance. With neither on, DIALOG_UNABLE_TO_LOCATE is shown and nothing is requested.
         mGpsIsEnabled = gps;
         mNetworkPositioningIsEnabled = network;
         if(mNetworkPositioningIsEnabled){
@@ -128,7 +128,7 @@ public class SearchAroundMeController implements IbwsKeyListener, IbwsLocationLi
         }else if(mGpsIsEnabled){
             mLocationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 500, 0, this);
         }else{
-            mParentView.getActivity().showDialog(26);
+            mParentView.getActivity().showDialog(ApplicationState.DIALOG_UNABLE_TO_LOCATE);
         }
     }
 
@@ -201,14 +201,14 @@ public class SearchAroundMeController implements IbwsKeyListener, IbwsLocationLi
             // Try to get location from the network
             if (mNetworkPositioningIsEnabled){
                 mLocationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 500, 0, this);
-                // Dialog 22 stays up until onLocationChanged, setLocationInfo or locationError
+                // DIALOG_LOCATE_USER stays up until onLocationChanged, setLocationInfo or locationError
                 // dismisses it.
-                mParentView.getActivity().showDialog(22);
+                mParentView.getActivity().showDialog(ApplicationState.DIALOG_LOCATE_USER);
             }
             // Try falling back to Gps-positioning
             else if (mGpsIsEnabled){
                 mLocationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 500, 0, this);
-                mParentView.getActivity().showDialog(22);
+                mParentView.getActivity().showDialog(ApplicationState.DIALOG_LOCATE_USER);
             }
             // neither provider is enabled -- display dialog
             else{                
@@ -230,11 +230,11 @@ public class SearchAroundMeController implements IbwsKeyListener, IbwsLocationLi
      * @see IbwsLocationListener.locationError()
      */
     public void locationError(int errorCode) {
-        // Replaces dialog 22 with dialog 23 on the handler's thread.
+        // Replaces DIALOG_LOCATE_USER with DIALOG_LOCATE_USER_FAILD on the handler's thread.
         Runnable r = new Runnable() {
             public void run() {
-                mParentView.getActivity().dismissDialog(22);
-                mParentView.getActivity().showDialog(23);
+                mParentView.getActivity().dismissDialog(ApplicationState.DIALOG_LOCATE_USER);
+                mParentView.getActivity().showDialog(ApplicationState.DIALOG_LOCATE_USER_FAILD);
             }
         };
 
@@ -250,7 +250,7 @@ public class SearchAroundMeController implements IbwsKeyListener, IbwsLocationLi
         // mHasValidPosition unchanged.
         Runnable r = new Runnable() {
             public void run() {
-                mParentView.getActivity().dismissDialog(22);
+                mParentView.getActivity().dismissDialog(ApplicationState.DIALOG_LOCATE_USER);
 
                 int lat = (int) (loc.getLatitude() * 1E6);
                 int lon = (int) (loc.getLongitude() * 1E6);
@@ -269,7 +269,7 @@ public class SearchAroundMeController implements IbwsKeyListener, IbwsLocationLi
     public void onLocationChanged(Location location) {
         mHasValidPosition = true;
         // Called when a new location is found by the location provider.
-        mParentView.getActivity().dismissDialog(22);
+        mParentView.getActivity().dismissDialog(ApplicationState.DIALOG_LOCATE_USER);
 
         // No longer need this since we got the position
         mLocationManager.removeUpdates(this);
@@ -340,8 +340,8 @@ public class SearchAroundMeController implements IbwsKeyListener, IbwsLocationLi
     }
 
     public void onCancel(DialogInterface dialog) {
-        // Dialog 26 only follows a cancel while no position is known.
+        // DIALOG_UNABLE_TO_LOCATE only follows a cancel while no position is known.
         if(!mHasValidPosition)
-            mParentView.getActivity().showDialog(26);
+            mParentView.getActivity().showDialog(ApplicationState.DIALOG_UNABLE_TO_LOCATE);
     }
 }

@@ -35,6 +35,7 @@ import com.zaldavik.listener.RequestImageListener;
 import com.zaldavik.network.RequestAdImageListRequest;
 import com.zaldavik.network.RequestBuyRequest;
 import com.zaldavik.network.RequestImageRequest;
+import com.zaldavik.parsers.XmlWrapper;
 import com.zaldavik.providers.FavoriteAdsDbManager;
 import com.zaldavik.utils.ApplicationState;
 import com.zaldavik.utils.Dictionary;
@@ -155,11 +156,11 @@ public class SearchResultController implements AdapterView.OnItemClickListener, 
      */
     public void setSearchResult(int from, int to, Dictionary dictionary) {
         mDictionary = dictionary;
-        // Dialog 19 is dismissed whether or not anything was found.
-        mSearchActivity.dismissDialog(19);
+        // DIALOG_SEARCH is dismissed whether or not anything was found.
+        mSearchActivity.dismissDialog(ApplicationState.DIALOG_SEARCH);
         
-        // An empty result leaves the previous list and pager as they were and shows dialog 25
-        // instead.
+        // An empty result leaves the previous list and pager as they were and shows
+        // DIALOG_NO_SEARCH_RESULTS instead.
         if (mDictionary.getNbrOfChildren() > 0) {
         	//Set listview
             ListAdapter ll = new ListAdapter(mDictionary, mContext);
@@ -232,7 +233,7 @@ public class SearchResultController implements AdapterView.OnItemClickListener, 
             }
             
         } else {
-        	mSearchActivity.showDialog(25);
+        	mSearchActivity.showDialog(ApplicationState.DIALOG_NO_SEARCH_RESULTS);
         }
     }
 
@@ -428,7 +429,7 @@ public class SearchResultController implements AdapterView.OnItemClickListener, 
                 
                 public void onClick(View v) {
                     
-                    FavoriteAdsDbManager.get().addWatchlistItem(adItem,0);
+                    FavoriteAdsDbManager.get().addWatchlistItem(adItem, FavoriteAdsDbManager.TYPE_FAVORITE);
                     Toast.makeText(mContext,R.string.added_to_favorites_message,Toast.LENGTH_SHORT).show();
                 }
             });
@@ -496,7 +497,7 @@ public class SearchResultController implements AdapterView.OnItemClickListener, 
                         	   labelPhone.setTextColor(Color.RED);
                         	   
                         	   //Något av formulärets datafält var tomt.Visa popupfönster
-                            	mSearchActivity.showDialog(27);
+                            	mSearchActivity.showDialog(ApplicationState.DIALOG_NOT_COMPLETE_CONTACT);
                             }
 	                    	else
 	                    	{
@@ -509,7 +510,7 @@ public class SearchResultController implements AdapterView.OnItemClickListener, 
 	                    		mAppState.saveNotLoggedInUserInformation();
                         	
 	                    		// Start a progress dialog
-	                    		mSearchActivity.showDialog(20);
+	                    		mSearchActivity.showDialog(ApplicationState.DIALOG_REQUEST_BUY);
 	                    		RequestBuyRequest requst = new RequestBuyRequest(SearchResultController.this,
 	                    				adItem.getAdId(), name.getText().toString(),
 	                    				email.getText().toString(), phone.getText().toString(), message.getText().toString());
@@ -517,7 +518,7 @@ public class SearchResultController implements AdapterView.OnItemClickListener, 
 	                    	}
                         }
                     });
-                    // The form becomes a further level, so Back or a send with status 100 removes
+                    // The form becomes a further level, so Back or a send with status CODE_DONE removes
                     // it again.
                     mAppState.mSearchResultViewDepth++;
                     mViewFlipper.addView(reqBuy);
@@ -618,16 +619,16 @@ public class SearchResultController implements AdapterView.OnItemClickListener, 
         Runnable r = new Runnable() {
             
             public void run() {
-                mSearchActivity.dismissDialog(20);
-                // Status 100 removes the form and undoes the depth it added. Any other status
+                mSearchActivity.dismissDialog(ApplicationState.DIALOG_REQUEST_BUY);
+                // Status CODE_DONE removes the form and undoes the depth it added. Any other status
                 // keeps the form, so the user can send again.
-                if (status == 100) {
-                    mSearchActivity.showDialog(24);
+                if (status == XmlWrapper.CODE_DONE) {
+                    mSearchActivity.showDialog(ApplicationState.DIALOG_REQUEST_BUY_DONE);
                     mViewFlipper.removeViewAt(mViewFlipper.getChildCount()-1);
                     mAppState.mSearchResultViewDepth--;
                     mViewFlipper.showPrevious();
                 } else {
-                    mSearchActivity.showDialog(28);
+                    mSearchActivity.showDialog(ApplicationState.DIALOG_REQUEST_BUY_DONE_FAILED);
                 }
             }
         };

@@ -145,7 +145,7 @@ public class CreateAdMainTab extends LinearLayout implements
 				createAdActivity.setDialogTitle(getResources().getString(
 						R.string.txt_title)
 						+ "!", mTitle.getText().toString());
-				createAdActivity.showDialog(0);
+				createAdActivity.showDialog(ApplicationState.DIALOG_EDIT_TEXT_1);
 			}
 		});
 
@@ -167,7 +167,7 @@ public class CreateAdMainTab extends LinearLayout implements
 				createAdActivity.setDialogTitle(getResources().getString(
 						R.string.txt_price)
 						+ "!", mPriceValue);
-				createAdActivity.showDialog(17);
+				createAdActivity.showDialog(ApplicationState.DIALOG_EDIT_PRICE);
 			}
 		});
 
@@ -179,7 +179,7 @@ public class CreateAdMainTab extends LinearLayout implements
 		LinearLayout btnCondition = (LinearLayout) findViewById(R.id.create_ad_condition_button);
 		btnCondition.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
-				createAdActivity.showDialog(18);
+				createAdActivity.showDialog(ApplicationState.DIALOG_CONDITION_LIST);
 			}
 		});
 
@@ -195,7 +195,7 @@ public class CreateAdMainTab extends LinearLayout implements
 				createAdActivity.setDialogTitle(getResources().getString(
 						R.string.txt_free_text)
 						+ "!", mFreeText.getText().toString());
-				createAdActivity.showDialog(1);
+				createAdActivity.showDialog(ApplicationState.DIALOG_EDIT_TEXT_2);
 			}
 		});
 
@@ -235,7 +235,7 @@ public class CreateAdMainTab extends LinearLayout implements
 		LinearLayout btnPlace = (LinearLayout) findViewById(R.id.create_ad_place_button);
 		btnPlace.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
-				createAdActivity.showDialog(10);
+				createAdActivity.showDialog(ApplicationState.DIALOG_LOCATION_LIST);
 			}
 		});
 		if(mAdToEdit != null){
@@ -255,7 +255,7 @@ public class CreateAdMainTab extends LinearLayout implements
 				createAdActivity.setDialogTitle(getResources().getString(
 						R.string.txt_postcode)
 						+ "!", mPostCode.getText().toString());
-				createAdActivity.showDialog(15);
+				createAdActivity.showDialog(ApplicationState.DIALOG_EDIT_TEXT_POSTCODE);
 			}
 		});
 
@@ -264,7 +264,7 @@ public class CreateAdMainTab extends LinearLayout implements
 		btnContinue.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
 				if (!isFormComplete()) {
-					createAdActivity.showDialog(7);
+					createAdActivity.showDialog(ApplicationState.DIALOG_NOT_COMPLETE);
 					return;
 				}
 				// reset text color to dark grey

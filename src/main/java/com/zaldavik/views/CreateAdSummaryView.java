@@ -34,7 +34,7 @@ public class CreateAdSummaryView extends LinearLayout {
 			public void onClick(View v) {
 				
 				//show the progress dialog
-				activity.showDialog(4);
+				activity.showDialog(ApplicationState.DIALOG_UPLOAD_AD);
 				
 				//get the FB and TW buttons states
 				CheckBox cbFb = (CheckBox)CreateAdSummaryView.this.findViewById(R.id.FCb);

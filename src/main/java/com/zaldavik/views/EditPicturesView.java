@@ -70,7 +70,7 @@ public class EditPicturesView extends LinearLayout {
 		Button btnUpload = (Button) findViewById(R.id.btnUpload);
 		btnUpload.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
-				mParent.showDialog(31);
+				mParent.showDialog(ApplicationState.DIALOG_UPLOAD_IMAGES);
 				
 				UploadAdRequest run = new UploadAdRequest(mParent, null, 1, mAppState.getAdToEdit().getAdId() );
 				mAppState.pendingWorkTask(run); //run the request in the background

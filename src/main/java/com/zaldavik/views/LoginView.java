@@ -49,7 +49,7 @@ public class LoginView {
 				String pw			= password.getText().toString();
 				
 				// create the request, and execute it
-				activity.showDialog(5);
+				activity.showDialog(ApplicationState.DIALOG_LOGIN);
 				
 				LoginRequest loginReq = new LoginRequest( (LogInRequestListener) activity, uname, pw );
 				ApplicationState.getInstance().pendingWorkTask(loginReq);
@@ -62,7 +62,7 @@ public class LoginView {
 				
 				if( activity instanceof SearchActivity){
 					SearchActivity sa = (SearchActivity)activity;
-					sa.loginRequestDone(4, null);
+					sa.loginRequestDone(ApplicationState.STATE_CANCEL_LOGIN, null);
 				} else {
 					viewFlipper.showPrevious();
 					viewFlipper.removeViewAt( viewFlipper.getChildCount()-1 );
@@ -109,7 +109,7 @@ public class LoginView {
 							String link = jsonObject.getString("link");							
 							String email = jsonObject.getString("email");
 							
-							activity.showDialog(5);							
+							activity.showDialog(ApplicationState.DIALOG_LOGIN);							
 							LoginRequestFacebook lrf = 
 								new LoginRequestFacebook( 
 									(LogInRequestListener) activity, locale, email, firstName, lastName, link);

@@ -60,7 +60,7 @@ public class MyAdsView extends LinearLayout implements
 			mListAds.setOnItemClickListener(this);
 			mListAds.setOnItemLongClickListener(this);
 		}
-		mParent.dismissDialog(19);
+		mParent.dismissDialog(ApplicationState.DIALOG_SEARCH);
 	}
 	
 	/**
@@ -193,7 +193,7 @@ public class MyAdsView extends LinearLayout implements
 		AdItem adItem = (AdItem) d.getDictionaryItem();
 		
 		mAppState.setAdToRemove(adItem);
-		mParent.showDialog(30);
+		mParent.showDialog(ApplicationState.DIALOG_DELETE_MYADS_ITEM);
 		return true;
 	}
 	

@@ -85,7 +85,7 @@ public class SearchMainTab extends LinearLayout implements TextView.OnEditorActi
 		mDictionaryHasBeenLoaded = true;
 		if (mCategoryListDialogVisible) {
 			mCategoryListDialogVisible = false;
-			mSearchActivity.dismissDialog(21);			
+			mSearchActivity.dismissDialog(ApplicationState.DIALOG_LOADING_CATEGORY_LIST);			
 			mViewFlipper.addChild(mSearchByCategoryController.getView(mDictionary));
 			mViewFlipper.showNext();
 			mAppState.mMainSearchTabViewDepth++;
@@ -123,20 +123,20 @@ public class SearchMainTab extends LinearLayout implements TextView.OnEditorActi
 			mMarketListButton.setText(mAppState.getSelectedMarket().getMarket());
 		} else {
 			mMarketListButton.setText(R.string.txt_select_location);
-			mSearchActivity.showDialog(35);
+			mSearchActivity.showDialog(ApplicationState.DIALOG_SELECT_MARKET_OPTONS);
 		}
 		
 		mMarketListButton.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				mSearchActivity.showDialog(35);
+				mSearchActivity.showDialog(ApplicationState.DIALOG_SELECT_MARKET_OPTONS);
 			}
 		});
 		
 		mMainSearchLayout = (RelativeLayout) findViewById(R.id.mainSearchLayout);
 		
 		mViewFlipper = (BetterViewFlipper) findViewById(R.id.search_main_view_flipper);
-		mViewFlipper.setAnimation(0, 500);
+		mViewFlipper.setAnimation(BetterViewFlipper.TYPE_ANIMATION_TRANSLATE, 500);
 		
 		View v = View.inflate(getContext(), R.layout.search_depth0_layout, null);			
 		// This layout becomes child 0, the view that onResume keeps.
@@ -157,7 +157,7 @@ public class SearchMainTab extends LinearLayout implements TextView.OnEditorActi
 				// The controller keeps the dictionary it was built with, while getView gets the
 				// current one.
 				if (!mDictionaryHasBeenLoaded) {
-					mSearchActivity.showDialog(21);
+					mSearchActivity.showDialog(ApplicationState.DIALOG_LOADING_CATEGORY_LIST);
 					mCategoryListDialogVisible = true;
 				} else {					
 					mViewFlipper.addChild(mSearchByCategoryController.getView(mDictionary));
@@ -337,7 +337,7 @@ public class SearchMainTab extends LinearLayout implements TextView.OnEditorActi
 	
 	/**
 	 * The free text is read from the edit box, not from mSearchItem. Every call pushes the result
-	 * view again and shows dialog 19 before the request is queued.
+	 * view again and shows DIALOG_SEARCH before the request is queued.
 	 */
 	public void doSearch(int startIndex, int endIndex, float lat, float lon, int distance) {
 		String free_text = mSearchEditText.getText().toString();
@@ -350,7 +350,7 @@ public class SearchMainTab extends LinearLayout implements TextView.OnEditorActi
 		
 		mViewFlipper.addChild(mSearchResultView.getView());
 		mViewFlipper.showNext();
-		mSearchActivity.showDialog(19);
+		mSearchActivity.showDialog(ApplicationState.DIALOG_SEARCH);
 		
 		SearchItem searchItem = mAppState.mSearchItem;
 		
@@ -374,7 +374,7 @@ public class SearchMainTab extends LinearLayout implements TextView.OnEditorActi
 		
 		mViewFlipper.addChild(mSearchResultView.getView());
 		mViewFlipper.showNext();
-		mSearchActivity.showDialog(19);
+		mSearchActivity.showDialog(ApplicationState.DIALOG_SEARCH);
 		
 		SearchItem searchItem = mAppState.mSearchItem;
 		

@@ -48,7 +48,7 @@ public class SignupView {
 		cancel.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				if (activity instanceof SearchActivity) {
-					((SearchActivity) activity).loginRequestDone(4, null);
+					((SearchActivity) activity).loginRequestDone(ApplicationState.STATE_CANCEL_LOGIN, null);
 				} else {
 					viewFlipper.showPrevious();
 					viewFlipper.removeViewAt(viewFlipper.getChildCount() - 1);

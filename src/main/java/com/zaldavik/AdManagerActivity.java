@@ -1167,7 +1167,7 @@ public class AdManagerActivity extends AdEditorActivity implements
 
 	public void showAdEditor() {
 		createAdMainTab.init(this, mViewFlipper);
-		mViewFlipper.addChild((View) createAdMainTab);
+		mViewFlipper.addChild(createAdMainTab);
 		mViewFlipper.showNext();
 	}
 

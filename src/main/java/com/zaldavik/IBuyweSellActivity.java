@@ -89,7 +89,6 @@ public class IBuyweSellActivity extends MyTabActivity implements LocationListene
 
         // Tab icons
         Drawable icon = res.getDrawable(R.drawable.tab_create_ad);
-        res.getDrawable(R.drawable.tab_watchlist);
         Drawable icon2 = res.getDrawable(R.drawable.tab_search);
         Drawable icon3 = res.getDrawable(R.drawable.managead2);
 
@@ -97,7 +96,7 @@ public class IBuyweSellActivity extends MyTabActivity implements LocationListene
         intent = new Intent(this, CreateAdActivity.class);
         // Tab position follows addTab order (0, 1, 2), not the tag number, so tag "tab3" is at
         // index 0.
-        tabHost.addTab(tabHost.newTabSpec("tab3").setIndicator((CharSequence)getString(R.string.title_create_ad), (Drawable)icon).setContent(intent));
+        tabHost.addTab(tabHost.newTabSpec("tab3").setIndicator(getString(R.string.title_create_ad), icon).setContent(intent));
 
         intent = new Intent(this, SearchActivity.class);
         tabHost.addTab(tabHost.newTabSpec("tab2").setIndicator(getString(R.string.title_search), icon2).setContent(intent));

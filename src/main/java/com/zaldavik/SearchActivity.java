@@ -27,7 +27,6 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.google.android.maps.MapActivity;
-import com.zaldavik.data.MarketListItem;
 import com.zaldavik.data.WatchListItem;
 import com.zaldavik.network.LoadCategoryListRequest;
 import com.zaldavik.network.LoadConditionListRequest;
@@ -325,7 +324,7 @@ public class SearchActivity extends MapActivity implements
 
 						public void onClick(DialogInterface dialog, int which) {
 							// "which" is the position of the tapped row in ShareProviderAdapter.
-							final ResolveInfo selected = (ResolveInfo)adapter.getItem(which);
+							final ResolveInfo selected = adapter.getItem(which);
 							final ActivityInfo activity = selected.activityInfo;
 							final ComponentName name = new ComponentName(activity.applicationInfo.packageName,
 									activity.name);
@@ -460,7 +459,7 @@ public class SearchActivity extends MapActivity implements
 							// Assumes getMarketList() has the same order as
 							// getMarketListStrings(), since "which" is a position in the shown
 							// strings.
-							mSearchMainTab.setSelectedMarket((MarketListItem) mAppState.getMarketList().get(which));
+							mSearchMainTab.setSelectedMarket(mAppState.getMarketList().get(which));
 							new UpdateMarketRelatedDataTask().execute();
 						}
 					})

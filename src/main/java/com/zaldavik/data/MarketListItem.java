@@ -11,8 +11,7 @@ public class MarketListItem {
 	public String getMarket() { return this.mMarket; }
 	public String getCode() {return this.mCode; }
 	public String toString() {
-		// String.valueOf prints a null market as "null". For example, market "North" with code "N"
-		// gives "North - N".
-		return new StringBuilder(String.valueOf(this.mMarket)).append(" - ").append(this.mCode).toString();
+		// A null market prints as "null". For example, market "North" with code "N" gives "North - N".
+		return this.mMarket + " - " + this.mCode;
 	}
 }

@@ -9,7 +9,6 @@ import com.zaldavik.parsers.XmlWrapper;
 import com.zaldavik.utils.ApplicationState;
 
 import java.io.BufferedReader;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -110,8 +109,7 @@ public class RequestMarketList implements Runnable {
 					fos.write("\n".getBytes());
 				}
 				fos.close();
-				FileInputStream fis = mContext.openFileInput("markets");
-				return fis;
+				return mContext.openFileInput("markets");
 			}
 			return null;
 		}

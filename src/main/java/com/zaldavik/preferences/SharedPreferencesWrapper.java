@@ -26,8 +26,7 @@ public class SharedPreferencesWrapper {
     public static String loadString(Context context, String prefName) {
         SharedPreferences prefs = context.getSharedPreferences(PP_SHARED_PREFS, Context.MODE_PRIVATE);
         // A missing key returns the empty string, the same as a saved empty value.
-        String value = prefs.getString(prefName, "");
-        return value;
+        return prefs.getString(prefName, "");
     }
 
     public static void saveInt(Context context, String prefName, int value) {
@@ -45,14 +44,12 @@ public class SharedPreferencesWrapper {
     public static int loadInt(Context context, String prefName) {
         SharedPreferences prefs = context.getSharedPreferences(PP_SHARED_PREFS, Context.MODE_PRIVATE);
         // A missing key returns -1, so a stored -1 cannot be told apart from an absent key.
-        int value = prefs.getInt(prefName, -1);
-        return value;
+        return prefs.getInt(prefName, -1);
     }
 
     public static long loadLong(Context context, String prefName) {
         SharedPreferences prefs = context.getSharedPreferences(PP_SHARED_PREFS, Context.MODE_PRIVATE);
         // A missing key returns -1, the same as a stored -1.
-        long value = prefs.getLong(prefName, -1);
-        return value;
+        return prefs.getLong(prefName, -1);
     }
 }

@@ -97,8 +97,6 @@ public class FavoriteAdsDbManager {
                 values2.put(KEY_AD_ID, adItem.getAdId());
                 values2.put(KEY_IMAGE_NAME, item.mAdImage);
                 values2.put(KEY_THUMB_NAME, item.mAdThumbImage);
-                SQLiteQueryBuilder qb2 = new SQLiteQueryBuilder();
-                qb2.setTables(TABLE_NAME_IMAGE);
                 mDb.insert(TABLE_NAME_IMAGE, null, values2);
             }
         }

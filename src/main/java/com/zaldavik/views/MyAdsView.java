@@ -126,7 +126,7 @@ public class MyAdsView extends LinearLayout implements
 
 			viewHolder.titel.setText(item.mTitle);
 			
-			viewHolder.price.setText(new StringBuilder().append(item.mPrice).append(item.getCurrencySymbol()).toString());
+			viewHolder.price.setText(item.mPrice + item.getCurrencySymbol());
 
 			viewHolder.date.setText(item.mDate);
 			
